@@ -1,0 +1,23 @@
+// Stand-in of Bukkit's BlockBreakEvent.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class BlockBreakEvent extends BlockEvent implements Cancellable {
+	private final Player player;
+	private int exp;
+	private boolean cancelled;
+
+	public BlockBreakEvent(Block block, Player player) {
+		super(block);
+		this.player = player;
+	}
+
+	public Player getPlayer() { return player; }
+	public int getExpToDrop() { return exp; }
+	public void setExpToDrop(int exp) { this.exp = exp; }
+	public boolean isCancelled() { return cancelled; }
+	public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

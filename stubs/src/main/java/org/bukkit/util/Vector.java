@@ -1,0 +1,19 @@
+// Stand-in of Bukkit's Vector.
+package org.bukkit.util;
+
+public class Vector {
+	protected double x, y, z;
+
+	public Vector(double x, double y, double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public double getX() { return x; }
+	public double getY() { return y; }
+	public double getZ() { return z; }
+	public int getBlockX() { return (int) Math.floor(x); }
+	public int getBlockY() { return (int) Math.floor(y); }
+	public int getBlockZ() { return (int) Math.floor(z); }
+}
