@@ -52,6 +52,10 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class StandInServer {
 	/** The stand-ins of other plug-ins, by the name the server's arguments give. */
 	static final Map<String, Supplier<Plugin>> STAND_INS = new LinkedHashMap<>();
+	static {
+		STAND_INS.put("WorldEdit", () -> standIn("WorldEdit", com.sk89q.worldedit.bukkit.WorldEditPlugin::new));
+		STAND_INS.put("NoCheatPlus", () -> standIn("NoCheatPlus", () -> new JavaPlugin() { }));
+	}
 
 	public final Server server;
 	private final List<Plugin> loaded = new ArrayList<>();
@@ -266,6 +270,11 @@ public class StandInServer {
 			Block clicked = block(w, 3);
 			server.getPluginManager().callEvent(new PlayerInteractEvent(player, w[2].equals("left") ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK, player.getItemInHand(), clicked));
 			look(clicked);
+			break;
+		case "select":
+			Plugin worldEdit = server.getPluginManager().getPlugin("WorldEdit");
+			if (!(worldEdit instanceof com.sk89q.worldedit.bukkit.WorldEditPlugin) || !worldEdit.isEnabled()) throw new IllegalStateException("the WorldEdit stand-in is not enabled");
+			((com.sk89q.worldedit.bukkit.WorldEditPlugin) worldEdit).getSession(online(w[1])).select(server.getWorld(w[2]), new com.sk89q.worldedit.Vector(Integer.parseInt(w[3]), Integer.parseInt(w[4]), Integer.parseInt(w[5])), new com.sk89q.worldedit.Vector(Integer.parseInt(w[6]), Integer.parseInt(w[7]), Integer.parseInt(w[8])));
 			break;
 		default:
 			server.print("(unknown console line: " + line + ")");

@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import org.bukkit.block.Block;
+import org.bukkit.util.Vector;
 
 public class Location {
 	private World world;
@@ -35,6 +36,10 @@ public class Location {
 		this.y += y;
 		this.z += z;
 		return this;
+	}
+
+	public Location add(Vector vec) {
+		return add(vec.getX(), vec.getY(), vec.getZ());
 	}
 
 	public Location clone() {

@@ -1,11 +1,14 @@
 // Stand-in of a Bukkit block: a place in a stand-in world with a material, a data byte and, for signs, four lines.
 package org.bukkit.block;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.event.block.BlockPhysicsEvent;
 
 public class Block {
+	private static final int[][] FACES = {{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}};
 	private final World world;
 	private final int x, y, z;
 	Material type = Material.AIR;
@@ -35,6 +38,19 @@ public class Block {
 	public void setType(Material type, boolean applyPhysics) {
 		this.type = type;
 		this.data = 0;
+		if (applyPhysics) {
+			for (int[] face : FACES) getRelative(face[0], face[1], face[2]).physics();
+		}
+	}
+
+	/** A face neighbour was set with physics: unless the event is cancelled, a lamp lights if a redstone block is beside it, else goes out. */
+	private void physics() {
+		BlockPhysicsEvent event = new BlockPhysicsEvent(this);
+		Bukkit.getPluginManager().callEvent(event);
+		if (event.isCancelled() || (type != Material.REDSTONE_LAMP_OFF && type != Material.REDSTONE_LAMP_ON)) return;
+		boolean powered = false;
+		for (int[] face : FACES) powered |= getRelative(face[0], face[1], face[2]).type == Material.REDSTONE_BLOCK;
+		type = powered ? Material.REDSTONE_LAMP_ON : Material.REDSTONE_LAMP_OFF;
 	}
 
 	public void setData(byte data) {
