@@ -52,6 +52,11 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class StandInServer {
 	/** The stand-ins of other plug-ins, by the name the server's arguments give. */
 	static final Map<String, Supplier<Plugin>> STAND_INS = new LinkedHashMap<>();
+	static {
+		STAND_INS.put("xAuth", () -> standIn("xAuth", de.luricos.bukkit.xAuth.xAuth::new));
+		STAND_INS.put("AuthMe", () -> standIn("AuthMe", SignInStandIn::new));
+		STAND_INS.put("CrazyLogin", () -> standIn("CrazyLogin", de.st_ddt.crazylogin.CrazyLogin::new));
+	}
 
 	public final Server server;
 	private final List<Plugin> loaded = new ArrayList<>();
@@ -260,6 +265,11 @@ public class StandInServer {
 			break;
 		case "hold":
 			online(w[1]).setItemInHand(new ItemStack(Material.valueOf(w[2].toUpperCase())));
+			break;
+		case "auth":
+			for (Plugin plugin : server.getPluginManager().getPlugins()) {
+				if (plugin instanceof SignInStandIn) ((SignInStandIn) plugin).signIn(w[1]);
+			}
 			break;
 		case "click":
 			Player player = online(w[1]);

@@ -28,6 +28,7 @@ public final class Bukkit {
 	public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 	public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 	public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
+	public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
 	public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
 	public static World getWorld(String name) { return server.getWorld(name); }
 	public static World getWorld(UUID id) { return server.getWorld(id); }

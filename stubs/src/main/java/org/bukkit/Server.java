@@ -50,6 +50,7 @@ public class Server {
 	}
 
 	public String getName() { return "StandIn"; }
+	public String getServerName() { return "Unknown Server"; }
 	public String getVersion() { return "StandIn (MC: 1.8.8)"; }
 	public String getBukkitVersion() { return "1.8.8-R0.1-SNAPSHOT"; }
 	public PluginManager getPluginManager() { return pluginManager; }
@@ -90,6 +91,14 @@ public class Server {
 	public OfflinePlayer getOfflinePlayer(String name) {
 		Player player = players.get(name.toLowerCase());
 		return player != null ? player : new Player(name, getWorld("world").getSpawnLocation());
+	}
+
+	/** The known player with that UUID (online or not), or one that has never played, without a name. */
+	public OfflinePlayer getOfflinePlayer(UUID id) {
+		for (Player player : players.values()) {
+			if (player.getUniqueId().equals(id)) return player;
+		}
+		return new Player(null, id, getWorld("world").getSpawnLocation());
 	}
 
 	public OfflinePlayer[] getOfflinePlayers() {

@@ -33,6 +33,20 @@ public class World {
 		return location.getBlock();
 	}
 
+	/** The time of day: the ticks passed since the server started, in a day of 24000. */
+	public long getTime() {
+		return Bukkit.getScheduler().getCurrentTick() % 24000;
+	}
+
+	/** The y of the highest block that is not air at the location's x and z (0 where none was set). */
+	public int getHighestBlockYAt(Location location) {
+		int highest = 0;
+		for (Block block : blocks.values()) {
+			if (block.getX() == location.getBlockX() && block.getZ() == location.getBlockZ() && block.getType() != Material.AIR && block.getY() > highest) highest = block.getY();
+		}
+		return highest;
+	}
+
 	public void playSound(Location location, Sound sound, float volume, float pitch) {
 		Bukkit.getServer().print("[" + name + "] (sound " + sound + " at " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ() + ")");
 	}

@@ -29,6 +29,12 @@ public class Player extends LivingEntity implements OfflinePlayer {
 		this.displayName = name;
 	}
 
+	public Player(String name, UUID id, Location location) {
+		super("PLAYER", id, location);
+		this.name = name;
+		this.displayName = name;
+	}
+
 	@Override
 	public String getName() { return name; }
 	public String getDisplayName() { return displayName; }

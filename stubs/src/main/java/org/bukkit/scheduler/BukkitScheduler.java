@@ -88,6 +88,10 @@ public class BukkitScheduler {
 		pending.removeIf(task -> task.owner == plugin);
 	}
 
+	public synchronized long getCurrentTick() {
+		return currentTick;
+	}
+
 	public synchronized boolean isQueued(int taskId) {
 		return pending.stream().anyMatch(task -> task.id == taskId);
 	}

@@ -188,7 +188,7 @@ public class EventListeners {
 					// Connect was denied
 					if (isRestrictedResult == 1) {
 						// DataLogging was enabled
-						if (iPAddressViewer.staticPlugin.getConfig().getBoolean("dataLogging.logConditions.invalidIPRestictions")) {
+						if (iPAddressViewer.staticPlugin.getConfig().getBoolean("dataLogging.logConditions.invalidIPRestrictions")) {
 							iPAddressViewer.logData(event.getPlayer(), inetAddress, time, -3);
 						}
 
@@ -205,7 +205,7 @@ public class EventListeners {
 							blockDisplayMessage = blockDisplayMessage.replace("{username}", eventPlayerName);
 							blockReasonDisplayMessage = blockReasonDisplayMessage.replace("{reason}", iPAddressViewer.restrictions.getString("requireIP.player_Definitions." + eventPlayerName + ".kickReason"));
 
-							Msg.msgC(blockDisplayMessage);
+							Msg.msgC(blockDisplayMessage.replace("{address}", iPAddressViewer.filterAddress(eventAddress, Bukkit.getConsoleSender())));
 							Msg.msgC(blockReasonDisplayMessage);
 
 							for (Player pl : iPAddressViewer.deniedLoginViewers) {
@@ -282,7 +282,7 @@ public class EventListeners {
 							blockDisplayMessage = blockDisplayMessage.replace("{username}", eventPlayerName);
 							blockReasonDisplayMessage = blockReasonDisplayMessage.replace("{reason}", iPAddressViewer.blacklist.getString("blacklist.identifier_Definitions." + blacklistIdentifier + ".reason"));
 
-							Msg.msgC(blockDisplayMessage);
+							Msg.msgC(blockDisplayMessage.replace("{address}", iPAddressViewer.filterAddress(eventAddress, Bukkit.getConsoleSender())));
 							Msg.msgC(blockReasonDisplayMessage);
 
 							for (Player pl : iPAddressViewer.deniedLoginViewers) {
@@ -365,7 +365,7 @@ public class EventListeners {
 						blockDisplayMessage = blockDisplayMessage.replace("{username}", p.getName());
 						blockReasonDisplayMessage = blockReasonDisplayMessage.replace("{reason}", event.getKickMessage());
 
-						Msg.msgC(blockDisplayMessage);
+						Msg.msgC(blockDisplayMessage.replace("{address}", iPAddressViewer.filterAddress(inetAddress, Bukkit.getConsoleSender())));
 						Msg.msgC(blockReasonDisplayMessage);
 
 						for (Player pl : iPAddressViewer.deniedLoginViewers) {

@@ -157,13 +157,13 @@ public final class iPAddressViewer extends JavaPlugin
 		
 		// Load whitelist file
 		whitelist = Uso.loadYaml("plugins/iPAddressViewer/whitelist.yml");
-		Uso.addYamlKey(whitelist, "enabled", false);
-		Uso.addYamlKey(whitelist, "addresses", new String[]{"127.0.0.1", "255.255.255", "0."});
+		Uso.addYamlKey(whitelist, "whitelist.enabled", false);
+		Uso.addYamlKey(whitelist, "whitelist.IPs", new String[]{"127.0.0.1", "255.255.255", "0."});
 		Uso.saveYaml(whitelist, "plugins/iPAddressViewer/whitelist.yml");
 		
 		// Load restrictions file
 		restrictions = Uso.loadYaml("plugins/iPAddressViewer/restrictions.yml");
-		Uso.addYamlKey(restrictions, "enabled", false);
+		Uso.addYamlKey(restrictions, "requireIP.enabled", false);
 		Uso.saveYaml(restrictions, "plugins/iPAddressViewer/restrictions.yml");
 
 		// Load the function conversion file
@@ -2952,11 +2952,10 @@ public final class iPAddressViewer extends JavaPlugin
 				if (staticPlugin.getConfig().getBoolean("debug.useShortErrors"))
 				{
 					String errorString = "[iPAV ERROR] Caused by: "+e.getClass().getName();
-					// Short form keeps only stack frames from classes whose name contains "nulll",
-					// which covers this package.
+					// Short form keeps only stack frames from classes of this package.
 					for (StackTraceElement element : e.getStackTrace())
 					{
-						if (element.getClassName().contains("nulll"))
+						if (element.getClassName().contains("net.torlenix.uso.iPAddressViewer"))
 						{
 							errorString += "\n                 "+element.toString();
 						}
