@@ -55,6 +55,9 @@ public class StandInServer {
 	static {
 		STAND_INS.put("WorldEdit", () -> standIn("WorldEdit", com.sk89q.worldedit.bukkit.WorldEditPlugin::new));
 		STAND_INS.put("NoCheatPlus", () -> standIn("NoCheatPlus", () -> new JavaPlugin() { }));
+		STAND_INS.put("xAuth", () -> standIn("xAuth", de.luricos.bukkit.xAuth.xAuth::new));
+		STAND_INS.put("AuthMe", () -> standIn("AuthMe", SignInStandIn::new));
+		STAND_INS.put("CrazyLogin", () -> standIn("CrazyLogin", de.st_ddt.crazylogin.CrazyLogin::new));
 	}
 
 	public final Server server;
@@ -264,6 +267,11 @@ public class StandInServer {
 			break;
 		case "hold":
 			online(w[1]).setItemInHand(new ItemStack(Material.valueOf(w[2].toUpperCase())));
+			break;
+		case "auth":
+			for (Plugin plugin : server.getPluginManager().getPlugins()) {
+				if (plugin instanceof SignInStandIn) ((SignInStandIn) plugin).signIn(w[1]);
+			}
 			break;
 		case "click":
 			Player player = online(w[1]);
