@@ -354,12 +354,11 @@ public class StandInServer {
 			next = 7;
 		}
 		String[] parts = line.split(" +", next + 1);
-		if (parts.length > next) {
-			org.bukkit.block.Sign sign = (org.bukkit.block.Sign) block.getState();
-			String[] lines = parts[next].split("\\|", -1);
-			for (int i = 0; i < 4 && i < lines.length; i++) sign.setLine(i, lines[i]);
-			sign.update(true);
-		}
+		// a sign placed anew holds the lines given, the others empty
+		String[] lines = parts.length > next ? parts[next].split("\\|", -1) : new String[0];
+		org.bukkit.block.Sign sign = (org.bukkit.block.Sign) block.getState();
+		for (int i = 0; i < 4; i++) sign.setLine(i, i < lines.length ? lines[i] : "");
+		sign.update(true);
 	}
 
 	private void look(Block block) {

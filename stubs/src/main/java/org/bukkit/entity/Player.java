@@ -51,7 +51,8 @@ public class Player extends LivingEntity implements OfflinePlayer {
 
 	@Override
 	public void sendMessage(String message) {
-		Bukkit.getServer().print("[" + name + "] " + message);
+		// a player's client shows each line of a message as a chat line of its own
+		for (String line : message.split("\n", -1)) Bukkit.getServer().print("[" + name + "] " + line);
 	}
 
 	@Override
