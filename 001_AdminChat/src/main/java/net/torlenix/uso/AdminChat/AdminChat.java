@@ -68,32 +68,32 @@ public final class AdminChat extends JavaPlugin{
 			    				org.bukkit.Bukkit.getConsoleSender().sendMessage(formatString(customizations.getString("defaults.format")).replace("{name}", event.getPlayer().getName()).replace("{message}", event.getMessage()));
 			    			
 			    			//Loop through all online players
-			    			for(int i = 0; i < org.bukkit.Bukkit.getOnlinePlayers().length; i++){
-			    				if(org.bukkit.Bukkit.getOnlinePlayers()[i].hasPermission("adminChat.receive")){
+			    			for(int i = 0; i < org.bukkit.Bukkit.getOnlinePlayers().size(); i++){
+			    				if(org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].hasPermission("adminChat.receive")){
 			    					//Play sound
-				    				if(customizations.get("players." + org.bukkit.Bukkit.getOnlinePlayers()[i].getName() + ".sound") != null){
+				    				if(customizations.get("players." + org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getName() + ".sound") != null){
 				    					try{
 				    						// A stored value of "off" (saved as "OFF") silences
 				    						// that receiver. An unknown name makes Sound.valueOf
 				    						// throw, and the exception is swallowed so the message
 				    						// is still delivered.
-				    						if(!customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers()[i].getName() + ".sound").equalsIgnoreCase("off"))
-				    							org.bukkit.Bukkit.getOnlinePlayers()[i].playSound(org.bukkit.Bukkit.getOnlinePlayers()[i].getLocation(), Sound.valueOf(customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers()[i].getName() + ".sound")), 1, 20);
+				    						if(!customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getName() + ".sound").equalsIgnoreCase("off"))
+				    							org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].playSound(org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getLocation(), Sound.valueOf(customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getName() + ".sound")), 1, 20);
 				        				}catch (Exception e){} //Ignore unknown sound names
 				        			}else{
 				        				//If the user never declared a sound use the default
 				        				try{
 				        					// The default sound has no "off" check. A bad default
 				        					// name just plays nothing.
-				        					org.bukkit.Bukkit.getOnlinePlayers()[i].playSound(org.bukkit.Bukkit.getOnlinePlayers()[i].getLocation(), Sound.valueOf(customizations.getString("defaults.sound")), 1, 20);
+				        					org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].playSound(org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getLocation(), Sound.valueOf(customizations.getString("defaults.sound")), 1, 20);
 				        				}catch (Exception e){} //Ignore unknown sound names
 				        			}
 				    				
 				    				//Send message
-				    				if(customizations.get("players." + org.bukkit.Bukkit.getOnlinePlayers()[i].getName() + ".format") != null)
-				    					org.bukkit.Bukkit.getOnlinePlayers()[i].sendMessage(formatString(customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers()[i].getName() + ".format")).replace("{name}", event.getPlayer().getName()).replace("{message}", event.getMessage()));
+				    				if(customizations.get("players." + org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getName() + ".format") != null)
+				    					org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].sendMessage(formatString(customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getName() + ".format")).replace("{name}", event.getPlayer().getName()).replace("{message}", event.getMessage()));
 				    				else
-				    					org.bukkit.Bukkit.getOnlinePlayers()[i].sendMessage(formatString(customizations.getString("defaults.format")).replace("{name}", event.getPlayer().getName()).replace("{message}", event.getMessage()));
+				    					org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].sendMessage(formatString(customizations.getString("defaults.format")).replace("{name}", event.getPlayer().getName()).replace("{message}", event.getMessage()));
 			        			}
 			    			}
 			    			
@@ -188,26 +188,26 @@ public final class AdminChat extends JavaPlugin{
 	    				org.bukkit.Bukkit.getConsoleSender().sendMessage(formatString(customizations.getString("defaults.format")).replace("{name}", sender.getName()).replace("{message}", argsCompiler));
 	    			
 	    			//Loop through all online players
-	    			for(int i = 0; i < org.bukkit.Bukkit.getOnlinePlayers().length; i++){
-	    				if(org.bukkit.Bukkit.getOnlinePlayers()[i].hasPermission("adminChat.receive")){
+	    			for(int i = 0; i < org.bukkit.Bukkit.getOnlinePlayers().size(); i++){
+	    				if(org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].hasPermission("adminChat.receive")){
 	    					//Play sound
-		    				if(customizations.get("players." + org.bukkit.Bukkit.getOnlinePlayers()[i].getName() + ".sound") != null){
+		    				if(customizations.get("players." + org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getName() + ".sound") != null){
 		    					try{
-		    						if(!customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers()[i].getName() + ".sound").equalsIgnoreCase("off"))
-		    							org.bukkit.Bukkit.getOnlinePlayers()[i].playSound(org.bukkit.Bukkit.getOnlinePlayers()[i].getLocation(), Sound.valueOf(customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers()[i].getName() + ".sound")), 1, 20);
+		    						if(!customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getName() + ".sound").equalsIgnoreCase("off"))
+		    							org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].playSound(org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getLocation(), Sound.valueOf(customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getName() + ".sound")), 1, 20);
 			        				}catch (Exception e){} //Ignore unknown sound names
 			        			}else{
 			        				//If the user never declared a sound use the default
 			        				try{
-			        					org.bukkit.Bukkit.getOnlinePlayers()[i].playSound(org.bukkit.Bukkit.getOnlinePlayers()[i].getLocation(), Sound.valueOf(customizations.getString("defaults.sound")), 1, 20);
+			        					org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].playSound(org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getLocation(), Sound.valueOf(customizations.getString("defaults.sound")), 1, 20);
 			        				}catch (Exception e){} //Ignore unknown sound names
 			        			}
 		    				
 		    				//Send message
-		    				if(customizations.get("players." + org.bukkit.Bukkit.getOnlinePlayers()[i].getName() + ".format") != null)
-		    					org.bukkit.Bukkit.getOnlinePlayers()[i].sendMessage(formatString(customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers()[i].getName() + ".format")).replace("{name}", sender.getName()).replace("{message}", argsCompiler));
+		    				if(customizations.get("players." + org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getName() + ".format") != null)
+		    					org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].sendMessage(formatString(customizations.getString("players." + org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].getName() + ".format")).replace("{name}", sender.getName()).replace("{message}", argsCompiler));
 		    				else
-		    					org.bukkit.Bukkit.getOnlinePlayers()[i].sendMessage(formatString(customizations.getString("defaults.format")).replace("{name}", sender.getName()).replace("{message}", argsCompiler));
+		    					org.bukkit.Bukkit.getOnlinePlayers().toArray(new Player[0])[i].sendMessage(formatString(customizations.getString("defaults.format")).replace("{name}", sender.getName()).replace("{message}", argsCompiler));
 	        			}
 	    			}
     			}
