@@ -160,7 +160,7 @@ public class Server {
 			return true;
 		}
 		if (label.equals("tellraw") && args.length > 1 && getPlayerExact(args[0]) != null) {
-			getPlayerExact(args[0]).sendMessage(String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
+			print("[" + getPlayerExact(args[0]).getName() + "] " + String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
 			return true;
 		}
 		PluginCommand command = getPluginCommand(label);

@@ -6,7 +6,7 @@ import org.bukkit.Server;
 
 public class ConsoleCommandSender implements CommandSender {
 	public void sendMessage(String message) {
-		Bukkit.getServer().print("[console] " + message);
+		for (String line : message.split("\n", -1)) Bukkit.getServer().print("[console] " + line);
 	}
 
 	public void sendMessage(String[] messages) {

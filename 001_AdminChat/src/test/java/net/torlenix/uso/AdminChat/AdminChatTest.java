@@ -78,16 +78,16 @@ class AdminChatTest {
 		assertTrue(help.startsWith("[Cat] " + PRE + "§oExampleUser's Admin Chat §8(v1.0.0)\n[Cat]   §a/a§8dmin§aChat"), help);
 		assertEquals(9, help.split("\n").length);
 		s.run("op Ann", "perm Bob adminchat.setsound");
-		String show = "[Ann] " + PRE + "Enter the way you'll see admin chat messages.\n§8 Default: §f&8[&b@&8] &4{name}&7:&f {message}";
+		String show = "[Ann] " + PRE + "Enter the way you'll see admin chat messages.\n[Ann] §8 Default: §f&8[&b@&8] &4{name}&7:&f {message}";
 		assertEquals(show, s.run("cmd Ann achat setformat"));
 		assertEquals(lines("[Ann] " + PRE + "You must include §f{name}§7 somewhere in your format.", "[Ann] " + PRE + "You must include §f{message}§7 somewhere in your format."),
 				s.run("cmd Ann achat setformat {message}", "cmd Ann achat setf <{name}>"));
-		assertEquals(lines("[Ann] " + PRE + "You have set your format to:\n§f §e{name}> {message}", "[Ann] " + PRE + "You have set your prefix to:\n§f §d*",
+		assertEquals(lines("[Ann] " + PRE + "You have set your format to:\n[Ann] §f §e{name}> {message}", "[Ann] " + PRE + "You have set your prefix to:\n[Ann] §f §d*",
 				"[Ann] " + PRE + "Invalid sound. See §a/aChat sounds§7 for valid names.", "[Ann] " + PRE + "You have set your sound to:§f LEVEL_UP",
 				"[Bob] " + PRE + "You have set your sound to:§f OFF"),
 				s.run("cmd Ann achat setformat &e{name}> {message}", "cmd Ann achat setprefix &d*", "cmd Ann achat setsound nope", "cmd Ann achat sets level_up", "cmd Bob adminchat setsound off"));
 		assertEquals(lines(show, "[Ann] §8 Yours: §f&e{name}> {message}", "[Ann] " + PRE + "Enter the text that will prefix all of your msgs.", "[Ann] §8 Current prefix: §f&d*",
-				"[Ann] " + PRE + "Enter the sound to play when you receive a msg.\n§8 To turn off, type: §fOFF\n§8 Default: §fORB_PICKUP", "[Ann] §8 Yours: §fLEVEL_UP"),
+				"[Ann] " + PRE + "Enter the sound to play when you receive a msg.\n[Ann] §8 To turn off, type: §fOFF\n[Ann] §8 Default: §fORB_PICKUP", "[Ann] §8 Yours: §fLEVEL_UP"),
 				s.run("cmd Ann achat setformat", "cmd Ann achat setprefix", "cmd Ann achat setsound"));
 		YamlConfiguration stored = customizations();
 		assertEquals("&e{name}> {message}", stored.getString("players.Ann.format"));
@@ -103,7 +103,7 @@ class AdminChatTest {
 		assertNull(stored.get("players.Ann.prefix"));
 		assertNull(stored.get("players.Ann.sound"));
 		// The console has its own format (used for the console's log line) and no sound.
-		assertEquals(lines("[console] " + PRE + "You have set your format to:\n§f C:{name} {message}", "[console] " + PRE + "You may not set a notification sound when using the console."),
+		assertEquals(lines("[console] " + PRE + "You have set your format to:\n[console] §f C:{name} {message}", "[console] " + PRE + "You may not set a notification sound when using the console."),
 				s.run("cmd console achat setformat C:{name} {message}", "cmd console achat setsound x"));
 		assertTrue(s.run("cmd console a yo").startsWith("[console] C:CONSOLE yo\n[Ann] (sound ORB_PICKUP)\n[Ann] " + DEF + "CONSOLE§7:§f yo\n"));
 	}
@@ -122,7 +122,7 @@ class AdminChatTest {
 		assertTrue(last.startsWith("[Ann] " + PRE + "List of Valid Sound Names §f[" + pages + "/" + pages + "]\n"), last);
 		assertTrue(last.endsWith("[Ann] §9 " + count + ". §e" + Sound.values()[count - 1].name().toLowerCase()), last);
 		String perms = s.run("cmd Ann achat perms");
-		assertTrue(perms.startsWith("[Ann] " + PRE + "Permission node descriptions can be found at:\n§b §cNo website provided in the plugin.yml file.\n[Ann]   §aAdminChat.*\n"), perms);
+		assertTrue(perms.startsWith("[Ann] " + PRE + "Permission node descriptions can be found at:\n[Ann] §b §cNo website provided in the plugin.yml file.\n[Ann]   §aAdminChat.*\n"), perms);
 		assertEquals(12, perms.split("\n").length);
 		assertEquals("[Ann] " + PRE + "Unknown command!", s.run("cmd Ann achat xyz"));
 		// reload re-reads both files; a stored sound name that does not exist plays nothing, the message still arrives.
@@ -145,7 +145,7 @@ class AdminChatTest {
 		String out = s.run("cmd Ann a &\\&cred &_x", "cmd Ann a a&vb&_c&kd", "cmd Cat a a&vb&_c&kd", "cmd Cat a &\\&k&_");
 		// &\ turns translation off for the whole text; &v is a new line and &_ a space; the limited formatter keeps &k and &v.
 		assertTrue(out.contains("\n[Bob] " + DEF + "Ann§7:§f &cred &_x\n"), out);
-		assertTrue(out.contains("\n[Bob] " + DEF + "Ann§7:§f a\nb c§kd\n"), out);
+		assertTrue(out.contains("\n[Bob] " + DEF + "Ann§7:§f a\n[Bob] b c§kd\n"), out);
 		assertTrue(out.contains("\n[Bob] " + DEF + "Cat§7:§f §8(regularUser) §7a&vb c&kd\n"), out);
 		assertTrue(out.endsWith("\n[Bob] " + DEF + "Cat§7:§f &8(regularUser) &7&k&_"), out);
 	}

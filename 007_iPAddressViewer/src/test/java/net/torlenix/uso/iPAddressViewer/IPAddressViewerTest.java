@@ -161,7 +161,7 @@ class IPAddressViewerTest {
 				+ "[console] §8[§4iPAV§8] §7Correct usage: §a/av pl alias §8[§bplayer§8]\n"
 				+ "[console] §8[§4iPAV§8] §7Logged Player List [1/1]\n[console] §8 1. §eAnn\n[console] §8 2. §eBen\n[console] §8 3. §eCid\n"
 				+ "[console] §8[§4iPAV§8] §7Searching for matches...\n[console] §8[§4iPAV§8] §7Player Search List for §cn§7 [1/1]\n[console] §8 1. §eAnn\n[console] §8 2. §eBen\n"
-				+ "[console] §8[§4iPAV§8] §7Ann's UUIDs:\n  §f797bad90-405a-3b0c-bc6e-c386fcab7958", out);
+				+ "[console] §8[§4iPAV§8] §7Ann's UUIDs:\n[console]   §f797bad90-405a-3b0c-bc6e-c386fcab7958", out);
 
 		out = s.run("cmd console ipav ip check 127.0.0", "tick 2", "cmd console av ip check 127.0.0.2", "tick 2", "cmd console av uuid check Ann");
 		assertTrue(out.contains("[console] §b 127_0_0_5§7's player list:\n[console]           §fAnn§7  on  §f"), out);
@@ -183,7 +183,7 @@ class IPAddressViewerTest {
 	void customJoinQuitAndKickMessages() throws Exception {
 		start();
 		String out = s.run("join Ann", "cmd console av sjm &b{name} arrived", "cmd console av sqm &7{nick} went home", "cmd console av skm off", "quit Ann", "join Ann", "kick Ann bye", "join Ann", "cmd Ann av skm x");
-		assertTrue(out.contains("[console] §8[§4iPAV§8] §7You have set a new join messsage! Example:\n§f§bCONSOLE arrived"), out);
+		assertTrue(out.contains("[console] §8[§4iPAV§8] §7You have set a new join messsage! Example:\n[console] §f§bCONSOLE arrived"), out);
 		assertTrue(out.contains("[console] §7Ann went home\n"), out);
 		assertTrue(out.contains("[Ann] §bAnn arrived\n[console] §bAnn arrived\n[Ann] (kicked) bye\n[console] §8[§4iPAV§8]"), out);
 		assertTrue(out.endsWith("[Ann] §8[§4iPAV§8] §7You may not use this command."), out);
@@ -199,7 +199,7 @@ class IPAddressViewerTest {
 		String out = s.run("cmd Ann joindate", "perm Ann ipav.command.joinDate", "cmd Ann firstseen Bob", "perm Ann ipav.command.joinDate.others", "cmd Ann firstlogin Bob",
 				"cmd Ann datejoined 797bad90-405a-3b0c-bc6e-c386fcab7958", "cmd console firstjoin", "cmd console firstplayed x");
 		String[] lines = out.split("\n");
-		assertTrue(lines[0].startsWith("[Ann] §7 Your player file says you first joined on:") && lines[1].startsWith(" §a"), out);
+		assertTrue(lines[0].startsWith("[Ann] §7 Your player file says you first joined on:") && lines[1].startsWith("[Ann]  §a"), out);
 		assertEquals("[Ann] §c Bob§7 did not have an accessible player file.", lines[2]);
 		assertTrue(lines[3].startsWith("[Ann] §9 Ann§7's file says he/she first joined on:"), out);
 		assertEquals(lines[1], lines[4]);
