@@ -1,16 +1,8 @@
-// Stand-in of WorldEdit's Vector: a point of a selection.
+// Stand-in of WorldEdit's Vector: a point of a selection (the stand-in Bukkit vector's members serve it).
 package com.sk89q.worldedit;
 
-public class Vector {
-	private final double x, y, z;
-
+public class Vector extends org.bukkit.util.Vector {
 	public Vector(double x, double y, double z) {
-		this.x = x;
-		this.y = y;
-		this.z = z;
+		super(x, y, z);
 	}
-
-	public double getX() { return x; }
-	public double getY() { return y; }
-	public double getZ() { return z; }
 }
