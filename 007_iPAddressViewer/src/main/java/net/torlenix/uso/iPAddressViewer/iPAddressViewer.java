@@ -1,8 +1,12 @@
 package net.torlenix.uso.iPAddressViewer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,6 +32,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 public final class iPAddressViewer extends JavaPlugin
 {
@@ -1323,11 +1330,167 @@ public final class iPAddressViewer extends JavaPlugin
 				Msg.msg(requester, messages.getString("prefix")+messages.getString("version.checking"));
 			}
 
+			// Fetches the project's file list and works out the running build's release type. Every
+			// reply to the requester goes through a task scheduled on the main thread.
 			Bukkit.getScheduler().runTaskAsynchronously(staticPlugin, new Runnable()
 			{
 				@Override
 				public void run()
 				{
+					try
+					{
+						final URL curseDataURL = new URL("https://api.curseforge.com/servermods/files?projectIds=65082");
+						final BufferedReader in = new BufferedReader(new InputStreamReader(curseDataURL.openStream()));
+						// Only the first line is read, so the whole JSON array is expected on it.
+						final String curseDataString = in.readLine();
+						in.close();
+						final JSONParser jsonParser = new JSONParser();
+						JSONArray jsonArray = new JSONArray();
+						// A parse failure leaves the array empty, which is then reported as an empty list.
+						try
+						{
+							jsonArray = (JSONArray)jsonParser.parse(curseDataString);
+						}
+						catch (Exception e) {}
+						if (jsonArray.isEmpty())
+						{
+							Bukkit.getScheduler().scheduleSyncDelayedTask(staticPlugin, new Runnable()
+							{
+								// Main-thread task that tells the requester the remote file list came back empty.
+								@Override
+								public void run()
+								{
+									Msg.msg(requester, messages.getString("prefix") + messages.getString("version.emptyArray"));
+								}
+							});
+							return;
+						}
+						// Walk the array backwards so the newest uploads come first
+						final List<JSONObject> uploadedFiles = new ArrayList<JSONObject>();
+						for (int i = jsonArray.size() - 1; i >= 0; --i)
+						{
+							// Entries that are not JSON objects are skipped.
+							try
+							{
+								uploadedFiles.add((JSONObject)jsonArray.get(i));
+							}
+							catch (Exception e) {}
+						}
+						final List<JSONObject> latestFiles = new ArrayList<JSONObject>(uploadedFiles.subList(0, numberOfVersionsShown));
+						final String CURRENT_VERSION = "v" + staticPlugin.getDescription().getVersion();
+						try
+						{
+							// With a single version shown, nothing is reported when the newest upload already
+							// matches the running version and is not alpha.
+							if (latestFiles.size() > 0 && numberOfVersionsShown == 1)
+							{
+								final String latestString = ((String)latestFiles.get(0).get("name")).toLowerCase();
+								// Dots are escaped so they match literally. The lookahead stops "v1.2" from
+								// matching "v1.2.1" or "v1.20" while still allowing text after a space.
+								if (latestString.matches("(.+)? " + CURRENT_VERSION.replace(".", "\\.") + "(?!(\\.|\\d|[a-zA-Z]))(.+)?") && !((String)latestFiles.get(0).get("releaseType")).equals("alpha"))
+								{
+									return;
+								}
+							}
+						}
+						catch (Exception e)
+						{
+							errorRelay(e);
+						}
+						String buildType = "&4Unknown";
+						for (final JSONObject json : uploadedFiles)
+						{
+							try
+							{
+								// The first upload whose name matches the running version decides the build
+								// type. An alpha match disables the plugin and sends no version report.
+								if (((String)json.get("name")).matches("(.+)? " + CURRENT_VERSION.replace(".", "\\.") + "(?!(\\.|\\d|[a-zA-Z]))(.+)?"))
+								{
+									if (((String)json.get("releaseType")).equalsIgnoreCase("release"))
+									{
+										buildType = "&aNormal";
+									}
+									if (((String)json.get("releaseType")).equalsIgnoreCase("beta"))
+									{
+										buildType = "&cDevBuild";
+									}
+									if (((String)json.get("releaseType")).equalsIgnoreCase("alpha"))
+									{
+										buildType = "&4UnstableBuild";
+										UNSTABLE = true;
+										Msg.msg(requester, "&4 " + (String)json.get("name") + " has been marked as unstable!");
+										Bukkit.getPluginManager().disablePlugin(staticPlugin);
+										return;
+									}
+									break;
+								}
+								continue;
+							}
+							catch (Exception e)
+							{
+								errorRelay(e);
+							}
+						}
+						final String BUILD_TYPE = "&9" + CURRENT_VERSION + " &8(" + buildType + "&8)";
+						Bukkit.getScheduler().scheduleSyncDelayedTask(staticPlugin, new Runnable()
+						{
+							// Main-thread task that reports the running build's type, then lists the newest
+							// uploads numbered from 1.
+							@Override
+							public void run()
+							{
+								Msg.msg(requester, messages.getString("prefix") + messages.getString("version.currentlyUsing").replace("{version}", BUILD_TYPE));
+								// The header appears only when more than one version is listed.
+								if (numberOfVersionsShown > 1)
+								{
+									Msg.msg(requester, messages.getString("version.latestHeader"));
+								}
+								int counter = 1;
+								for (final JSONObject json : latestFiles)
+								{
+									// Any release type other than release, beta or alpha stays "Unknown".
+									String releaseType = "&4Unknown";
+									if (((String)json.get("releaseType")).equalsIgnoreCase("release"))
+									{
+										releaseType = "&aNormal";
+									}
+									if (((String)json.get("releaseType")).equalsIgnoreCase("beta"))
+									{
+										releaseType = "&cDevBuild";
+									}
+									if (((String)json.get("releaseType")).equalsIgnoreCase("alpha"))
+									{
+										releaseType = "&4UnstableBuild";
+									}
+									final String logText = Msg.f(messages.getString("version.latestFormat")).replace("{#}", String.valueOf(counter)).replace("{name}", (String)json.get("name")).replace("{type}", Msg.f(releaseType)).replace("{bukkit}", (String)json.get("gameVersion"));
+									// Players get a clickable tellraw line that opens the file URL. Double quotes are
+									// escaped so the JSON text stays valid. Other senders get plain text.
+									if (requester instanceof Player)
+									{
+										Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tellraw " + requester.getName() + " [{\"text\": \"" + logText.replace("\"", "\\\"") + "\",\"clickEvent\": {\"action\": \"open_url\",\"value\": \"" + (String)json.get("fileUrl") + "\"},\"hoverEvent\": {\"action\": \"show_text\",\"value\": {\"text\": \"" + Msg.f(messages.getString("version.latestHoverText")).replace("{name}", (String)json.get("name")).replace("\"", "\\\"") + "\"}}}]");
+									}
+									else
+									{
+										requester.sendMessage(logText);
+									}
+									++counter;
+								}
+							}
+						});
+					}
+					catch (IOException e)
+					{
+						// Only IOException reaches this reply.
+						Bukkit.getScheduler().scheduleSyncDelayedTask(staticPlugin, new Runnable()
+						{
+							// Main-thread task sent when the remote file list cannot be read.
+							@Override
+							public void run()
+							{
+								Msg.msg(requester, messages.getString("prefix") + messages.getString("version.unableToCheck"));
+							}
+						});
+					}
 				}
 			});
 		}

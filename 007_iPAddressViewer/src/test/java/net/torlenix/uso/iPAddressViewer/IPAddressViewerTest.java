@@ -12,13 +12,29 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
+import standin.WebStandIn;
 
 class IPAddressViewerTest {
 	StandInServer s;
+	static WebStandIn web;
+
+	/** The update check at each enable asks the web stand-in, never the outside. */
+	@BeforeAll
+	static void startWeb() throws Exception {
+		web = WebStandIn.start(0, null);
+		web.pointThisJvmAtIt();
+	}
+
+	@AfterAll
+	static void stopWeb() {
+		web.stop();
+	}
 
 	@AfterEach
 	void stop() {
