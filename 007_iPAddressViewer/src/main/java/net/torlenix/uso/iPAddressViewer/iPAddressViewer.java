@@ -1232,6 +1232,9 @@ public final class iPAddressViewer extends JavaPlugin
 	static void logData(Player player, InetAddress address, long time, int loginLevel)
 	{
 		LogItem logItem = new LogItem(player.getName(), player.getUniqueId().toString(), grabBaseIP(address), null, time, loginLevel, "?", "?", "?");
+		// Keeps the location that a geo lookup wrote into the entry this one replaces.
+		LogItem lastLogItem = getLastLogItem(player.getName(), player.getUniqueId().toString(), grabBaseIP(address));
+		if (lastLogItem.getAddress().equals(logItem.getAddress())) logItem.applyGeoData(lastLogItem.getCity(), lastLogItem.getState(), lastLogItem.getCountry());
 
 		// When neverLogWhitelistedIPs is on, a whitelisted address writes nothing to any of the
 		// three logs.
