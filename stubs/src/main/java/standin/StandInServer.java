@@ -179,6 +179,8 @@ public class StandInServer {
 		int from = server.printed.size();
 		for (String line : lines) {
 			try {
+				// a line typed by hand comes after the async tasks that the one before started
+				server.getScheduler().waitForAsyncTasks();
 				runLine(line.trim());
 			} catch (Exception e) {
 				server.print("(error: " + e + ")");
