@@ -62,6 +62,7 @@ public class StandInServer {
 
 	public final Server server;
 	private final List<Plugin> loaded = new ArrayList<>();
+	private final List<Plugin> enabled = new ArrayList<>();
 	private final Map<String, Entity> entities = new LinkedHashMap<>();
 
 	public StandInServer(PrintStream out) {
@@ -141,6 +142,7 @@ public class StandInServer {
 			Plugin plugin = maker.get();
 			manager.addPlugin(plugin);
 			manager.enablePlugin(plugin);
+			enabled.add(plugin);
 		}
 		List<Plugin> waiting = new ArrayList<>(loaded);
 		for (boolean progress = true; progress;) {
@@ -161,6 +163,7 @@ public class StandInServer {
 				}
 				if (ready && waiting.remove(plugin)) {
 					manager.enablePlugin(plugin);
+					enabled.add(plugin);
 					progress = true;
 				}
 			}
@@ -170,8 +173,7 @@ public class StandInServer {
 	/** Disables every plug-in, the last enabled first. */
 	public void stop() {
 		server.getScheduler().waitForAsyncTasks();
-		Plugin[] plugins = server.getPluginManager().getPlugins();
-		for (int i = plugins.length - 1; i >= 0; i--) server.getPluginManager().disablePlugin(plugins[i]);
+		for (int i = enabled.size() - 1; i >= 0; i--) server.getPluginManager().disablePlugin(enabled.get(i));
 	}
 
 	/** Runs console lines and returns what they printed, one line each. */
