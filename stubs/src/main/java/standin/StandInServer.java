@@ -322,7 +322,7 @@ public class StandInServer {
 			return;
 		}
 		String[] args = Arrays.copyOfRange(words, 1, words.length);
-		List<String> offered = command.getTabCompleter() != null ? command.getTabCompleter().onTabComplete(sender, command, words[0], args) : command.getPlugin().onTabComplete(sender, command, words[0], args);
+		List<String> offered = command.getPlugin().onTabComplete(sender, command, words[0], args);
 		server.print("(tab) " + (offered == null ? "player names" : String.join(" ", offered)));
 	}
 

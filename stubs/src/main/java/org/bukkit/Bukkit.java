@@ -4,11 +4,9 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -22,22 +20,17 @@ public final class Bukkit {
 	public static Server getServer() { return server; }
 	public static void setServer(Server server) { Bukkit.server = server; }
 	public static String getVersion() { return server.getVersion(); }
-	public static String getBukkitVersion() { return server.getBukkitVersion(); }
 	public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
 	public static Player getPlayer(String name) { return server.getPlayer(name); }
 	public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 	public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 	public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
 	public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
-	public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
 	public static World getWorld(String name) { return server.getWorld(name); }
-	public static World getWorld(UUID id) { return server.getWorld(id); }
 	public static List<World> getWorlds() { return server.getWorlds(); }
 	public static PluginManager getPluginManager() { return server.getPluginManager(); }
 	public static BukkitScheduler getScheduler() { return server.getScheduler(); }
 	public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-	public static Logger getLogger() { return server.getLogger(); }
-	public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
 	public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
 	public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
 }

@@ -16,7 +16,6 @@ public class Location {
 	}
 
 	public World getWorld() { return world; }
-	public void setWorld(World world) { this.world = world; }
 	public double getX() { return x; }
 	public double getY() { return y; }
 	public double getZ() { return z; }
@@ -44,10 +43,5 @@ public class Location {
 
 	public Location clone() {
 		return new Location(world, x, y, z);
-	}
-
-	@Override
-	public String toString() {
-		return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z + "}";
 	}
 }

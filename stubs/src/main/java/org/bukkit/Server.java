@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -24,7 +23,6 @@ import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
-import org.bukkit.plugin.PluginLogger;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -37,7 +35,6 @@ public class Server {
 	private final PluginManager pluginManager = new PluginManager();
 	private final BukkitScheduler scheduler = new BukkitScheduler();
 	private final ConsoleCommandSender console = new ConsoleCommandSender();
-	private final Logger logger = PluginLogger.server();
 
 	public Server(PrintStream out) {
 		this.out = out;
@@ -49,14 +46,11 @@ public class Server {
 		out.println(line);
 	}
 
-	public String getName() { return "StandIn"; }
 	public String getServerName() { return "Unknown Server"; }
 	public String getVersion() { return "StandIn (MC: 1.8.8)"; }
-	public String getBukkitVersion() { return "1.8.8-R0.1-SNAPSHOT"; }
 	public PluginManager getPluginManager() { return pluginManager; }
 	public BukkitScheduler getScheduler() { return scheduler; }
 	public ConsoleCommandSender getConsoleSender() { return console; }
-	public Logger getLogger() { return logger; }
 
 	public Collection<Player> getOnlinePlayers() {
 		List<Player> online = new ArrayList<>();
@@ -101,10 +95,6 @@ public class Server {
 		return new Player(null, id, getWorld("world").getSpawnLocation());
 	}
 
-	public OfflinePlayer[] getOfflinePlayers() {
-		return players.values().toArray(new OfflinePlayer[0]);
-	}
-
 	/** The player of that name, made known to the server if it was not. */
 	public Player player(String name) {
 		return players.computeIfAbsent(name.toLowerCase(), k -> new Player(name, getWorld("world").getSpawnLocation()));
@@ -113,13 +103,6 @@ public class Server {
 	/** The world of that name; a world exists once it is named. */
 	public World getWorld(String name) {
 		return worlds.computeIfAbsent(name, World::new);
-	}
-
-	public World getWorld(UUID id) {
-		for (World world : worlds.values()) {
-			if (world.getUID().equals(id)) return world;
-		}
-		return null;
 	}
 
 	public List<World> getWorlds() {
@@ -216,7 +199,6 @@ public class Server {
 	public void kick(Player player, String reason) {
 		PlayerKickEvent kick = new PlayerKickEvent(player, reason, ChatColor.YELLOW + player.getName() + " left the game");
 		pluginManager.callEvent(kick);
-		if (kick.isCancelled()) return;
 		print("[" + player.getName() + "] (kicked) " + kick.getReason());
 		quit(player, kick.getLeaveMessage());
 	}

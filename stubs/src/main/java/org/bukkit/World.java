@@ -29,10 +29,6 @@ public class World {
 		return new Location(this, 0.5, 64, 0.5);
 	}
 
-	public Block getBlockAt(Location location) {
-		return location.getBlock();
-	}
-
 	/** The time of day: the ticks passed since the server started, in a day of 24000. */
 	public long getTime() {
 		return Bukkit.getScheduler().getCurrentTick() % 24000;

@@ -1,9 +1,7 @@
 // Stand-in of the server's plain block state, named as the server names its class.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 
 public class CraftBlockState implements BlockState {
 	final Block block;
@@ -14,17 +12,6 @@ public class CraftBlockState implements BlockState {
 		this.block = block;
 		this.type = block.type;
 		this.data = block.data;
-	}
-
-	public Block getBlock() { return block; }
-	public Material getType() { return type; }
-	public void setType(Material type) { this.type = type; }
-	public byte getRawData() { return data; }
-	public World getWorld() { return block.getWorld(); }
-	public Location getLocation() { return block.getLocation(); }
-
-	public boolean update() {
-		return update(false);
 	}
 
 	public boolean update(boolean force) {

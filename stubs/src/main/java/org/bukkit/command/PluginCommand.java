@@ -6,7 +6,6 @@ import org.bukkit.plugin.Plugin;
 public class PluginCommand extends Command {
 	private final Plugin owner;
 	private CommandExecutor executor;
-	private TabCompleter completer;
 
 	public PluginCommand(String name, Plugin owner) {
 		super(name);
@@ -15,10 +14,6 @@ public class PluginCommand extends Command {
 	}
 
 	public Plugin getPlugin() { return owner; }
-	public CommandExecutor getExecutor() { return executor; }
-	public void setExecutor(CommandExecutor executor) { this.executor = executor == null ? owner : executor; }
-	public TabCompleter getTabCompleter() { return completer; }
-	public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
 	public boolean execute(CommandSender sender, String label, String[] args) {
 		if (!owner.isEnabled()) return false;

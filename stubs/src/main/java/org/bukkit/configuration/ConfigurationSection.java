@@ -11,24 +11,8 @@ import java.util.Set;
 
 public class ConfigurationSection {
 	protected final Map<String, Object> map = new LinkedHashMap<>();
-	private final ConfigurationSection parent;
-	private final String path;
 
 	protected ConfigurationSection() {
-		this(null, "");
-	}
-
-	protected ConfigurationSection(ConfigurationSection parent, String path) {
-		this.parent = parent;
-		this.path = path;
-	}
-
-	public ConfigurationSection getParent() { return parent; }
-	public String getCurrentPath() { return path; }
-	public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
-
-	public ConfigurationSection getRoot() {
-		return parent == null ? this : parent.getRoot();
 	}
 
 	public Set<String> getKeys(boolean deep) {
@@ -40,12 +24,6 @@ public class ConfigurationSection {
 			}
 		}
 		return keys;
-	}
-
-	public Map<String, Object> getValues(boolean deep) {
-		Map<String, Object> values = new LinkedHashMap<>();
-		for (String key : getKeys(deep)) values.put(key, get(key));
-		return values;
 	}
 
 	public Object get(String path) {
@@ -73,23 +51,19 @@ public class ConfigurationSection {
 		} else if (value == null) {
 			map.remove(path);
 		} else {
-			map.put(path, wrap(path, value));
+			map.put(path, wrap(value));
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private Object wrap(String key, Object value) {
+	private Object wrap(Object value) {
 		if (value instanceof Map) {
-			ConfigurationSection section = new ConfigurationSection(this, childPath(key));
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) section.map.put(String.valueOf(entry.getKey()), section.wrap(String.valueOf(entry.getKey()), entry.getValue()));
+			ConfigurationSection section = new ConfigurationSection();
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) section.map.put(String.valueOf(entry.getKey()), section.wrap(entry.getValue()));
 			return section;
 		}
 		if (value instanceof Object[]) return new ArrayList<>(Arrays.asList((Object[]) value));
 		return value;
-	}
-
-	private String childPath(String key) {
-		return path.isEmpty() ? key : path + "." + key;
 	}
 
 	public ConfigurationSection createSection(String path) {
@@ -99,29 +73,9 @@ public class ConfigurationSection {
 			if (!(child instanceof ConfigurationSection)) child = createSection(path.substring(0, dot));
 			return ((ConfigurationSection) child).createSection(path.substring(dot + 1));
 		}
-		ConfigurationSection section = new ConfigurationSection(this, childPath(path));
+		ConfigurationSection section = new ConfigurationSection();
 		map.put(path, section);
 		return section;
-	}
-
-	public boolean contains(String path) {
-		return get(path) != null;
-	}
-
-	public boolean isSet(String path) {
-		return contains(path);
-	}
-
-	public boolean isConfigurationSection(String path) {
-		return get(path) instanceof ConfigurationSection;
-	}
-
-	public boolean isString(String path) {
-		return get(path) instanceof String;
-	}
-
-	public boolean isList(String path) {
-		return get(path) instanceof List;
 	}
 
 	public ConfigurationSection getConfigurationSection(String path) {
@@ -190,17 +144,6 @@ public class ConfigurationSection {
 		return list;
 	}
 
-	public List<Integer> getIntegerList(String path) {
-		List<Integer> list = new ArrayList<>();
-		List<?> values = getList(path);
-		if (values != null) {
-			for (Object value : values) {
-				if (value instanceof Number) list.add(((Number) value).intValue());
-			}
-		}
-		return list;
-	}
-
 	protected Map<String, Object> toMap() {
 		Map<String, Object> plain = new LinkedHashMap<>();
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
@@ -215,6 +158,6 @@ public class ConfigurationSection {
 	}
 
 	protected void putAll(Map<?, ?> values) {
-		for (Map.Entry<?, ?> entry : values.entrySet()) map.put(String.valueOf(entry.getKey()), wrap(String.valueOf(entry.getKey()), entry.getValue()));
+		for (Map.Entry<?, ?> entry : values.entrySet()) map.put(String.valueOf(entry.getKey()), wrap(entry.getValue()));
 	}
 }

@@ -3,9 +3,7 @@ package org.bukkit.entity;
 
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 
@@ -24,7 +22,6 @@ public class Entity implements CommandSender {
 	public UUID getUniqueId() { return uniqueId; }
 	public Location getLocation() { return location.clone(); }
 	public World getWorld() { return location.getWorld(); }
-	public Server getServer() { return Bukkit.getServer(); }
 
 	public boolean teleport(Location location) {
 		this.location = location.clone();
@@ -34,15 +31,7 @@ public class Entity implements CommandSender {
 	public void sendMessage(String message) {
 	}
 
-	public void sendMessage(String[] messages) {
-		for (String message : messages) sendMessage(message);
-	}
-
 	public boolean hasPermission(String name) {
-		return false;
-	}
-
-	public boolean isOp() {
 		return false;
 	}
 }

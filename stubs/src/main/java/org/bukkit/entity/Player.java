@@ -38,18 +38,13 @@ public class Player extends LivingEntity implements OfflinePlayer {
 	@Override
 	public String getName() { return name; }
 	public String getDisplayName() { return displayName; }
-	public void setDisplayName(String displayName) { this.displayName = displayName; }
 	public InetSocketAddress getAddress() { return address; }
 	public void setAddress(InetSocketAddress address) { this.address = address; }
 	public boolean isOnline() { return online; }
 	public void setOnline(boolean online) { this.online = online; }
 	public boolean hasPlayedBefore() { return firstPlayed != 0; }
 	public long getFirstPlayed() { return firstPlayed; }
-	public long getLastPlayed() { return lastPlayed; }
 	public void setPlayed(long firstPlayed, long lastPlayed) { this.firstPlayed = firstPlayed; this.lastPlayed = lastPlayed; }
-	public Player getPlayer() { return online ? this : null; }
-	@Override
-	public boolean isOp() { return op; }
 	public void setOp(boolean op) { this.op = op; }
 	public PlayerInventory getInventory() { return inventory; }
 	public ItemStack getItemInHand() { return inventory.getItemInHand(); }
@@ -72,13 +67,5 @@ public class Player extends LivingEntity implements OfflinePlayer {
 
 	public void playSound(Location location, Sound sound, float volume, float pitch) {
 		Bukkit.getServer().print("[" + name + "] (sound " + sound + ")");
-	}
-
-	public boolean performCommand(String command) {
-		return Bukkit.getServer().dispatchCommand(this, command);
-	}
-
-	public void kickPlayer(String message) {
-		Bukkit.getServer().kick(this, message);
 	}
 }

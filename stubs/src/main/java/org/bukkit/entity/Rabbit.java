@@ -6,7 +6,7 @@ import java.util.UUID;
 import org.bukkit.Location;
 
 public class Rabbit extends LivingEntity {
-	public enum Type { BROWN, WHITE, BLACK, THE_KILLER_BUNNY }
+	public enum Type { BROWN, THE_KILLER_BUNNY }
 
 	private final Type rabbitType;
 

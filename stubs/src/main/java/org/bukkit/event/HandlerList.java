@@ -8,8 +8,4 @@ public class HandlerList {
 	public static void unregisterAll(Plugin plugin) {
 		Bukkit.getPluginManager().unregisterAll(plugin);
 	}
-
-	public static void unregisterAll(Listener listener) {
-		Bukkit.getPluginManager().unregisterAll(listener);
-	}
 }

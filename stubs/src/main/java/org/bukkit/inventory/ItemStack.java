@@ -1,22 +1,14 @@
-// Stand-in of Bukkit's ItemStack: a material and an amount.
+// Stand-in of Bukkit's ItemStack: a material.
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
 
 public class ItemStack {
 	private final Material type;
-	private final int amount;
 
 	public ItemStack(Material type) {
-		this(type, 1);
-	}
-
-	public ItemStack(Material type, int amount) {
 		this.type = type;
-		this.amount = amount;
 	}
 
 	public Material getType() { return type; }
-	public int getTypeId() { return type.getId(); }
-	public int getAmount() { return amount; }
 }

@@ -19,10 +19,6 @@ public class PluginLogger extends Logger {
 		setUseParentHandlers(false);
 	}
 
-	public static Logger server() {
-		return new PluginLogger("");
-	}
-
 	@Override
 	public void log(LogRecord record) {
 		if (!isLoggable(record.getLevel())) return;

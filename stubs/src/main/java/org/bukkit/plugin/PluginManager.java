@@ -16,7 +16,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
@@ -36,7 +35,6 @@ public class PluginManager {
 
 	private final Map<String, Plugin> plugins = new LinkedHashMap<>();
 	private final List<Handler> handlers = new ArrayList<>();
-	private final Map<String, Permission> permissions = new LinkedHashMap<>();
 
 	/** Makes the plug-in whose plugin.yml lies at base (a jar's root or a class folder), with the given class loader. */
 	public Plugin loadPlugin(URL base, ClassLoader loader) throws Exception {
@@ -54,7 +52,6 @@ public class PluginManager {
 	/** Registers a plug-in that was made without a plugin.yml file (the stand-ins of other plug-ins). */
 	public void addPlugin(Plugin plugin) {
 		plugins.put(plugin.getName().toLowerCase(), plugin);
-		for (Permission permission : plugin.getDescription().getPermissions()) addPermission(permission);
 		Bukkit.getServer().addCommands(plugin);
 		plugin.onLoad();
 	}
@@ -118,12 +115,6 @@ public class PluginManager {
 		}
 	}
 
-	public void unregisterAll(Listener listener) {
-		synchronized (handlers) {
-			handlers.removeIf(handler -> handler.listener == listener);
-		}
-	}
-
 	public void callEvent(Event event) {
 		List<Handler> called = new ArrayList<>();
 		synchronized (handlers) {
@@ -144,17 +135,5 @@ public class PluginManager {
 				throw new IllegalStateException(e);
 			}
 		}
-	}
-
-	public Permission getPermission(String name) {
-		return permissions.get(name.toLowerCase());
-	}
-
-	public List<Permission> getPermissions() {
-		return new ArrayList<>(permissions.values());
-	}
-
-	public void addPermission(Permission permission) {
-		permissions.put(permission.getName().toLowerCase(), permission);
 	}
 }

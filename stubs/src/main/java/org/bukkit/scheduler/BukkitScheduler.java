@@ -34,8 +34,6 @@ public class BukkitScheduler {
 		}
 
 		public int getTaskId() { return id; }
-		public Plugin getOwner() { return owner; }
-		public boolean isSync() { return thread == null; }
 
 		public void cancel() {
 			cancelTask(id);
@@ -50,7 +48,6 @@ public class BukkitScheduler {
 	private synchronized Task add(Plugin plugin, Runnable runnable, long delay, boolean async) {
 		if (plugin == null || !plugin.isEnabled()) throw new IllegalArgumentException("Plugin attempted to register task while disabled");
 		Task task = new Task(plugin, runnable, delay, async);
-		if (runnable instanceof BukkitRunnable) ((BukkitRunnable) runnable).task = task;
 		if (async) {
 			running.add(task.thread);
 			task.thread.start();
@@ -90,10 +87,6 @@ public class BukkitScheduler {
 
 	public synchronized long getCurrentTick() {
 		return currentTick;
-	}
-
-	public synchronized boolean isQueued(int taskId) {
-		return pending.stream().anyMatch(task -> task.id == taskId);
 	}
 
 	/** Waits for the running async tasks (and those they start), then lets ticks pass, running the sync tasks that come due. */

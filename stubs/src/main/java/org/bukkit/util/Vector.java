@@ -13,7 +13,4 @@ public class Vector {
 	public double getX() { return x; }
 	public double getY() { return y; }
 	public double getZ() { return z; }
-	public int getBlockX() { return (int) Math.floor(x); }
-	public int getBlockY() { return (int) Math.floor(y); }
-	public int getBlockZ() { return (int) Math.floor(z); }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.configuration.file;
 
 import java.io.File;
-import java.io.Reader;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -45,16 +44,6 @@ public class YamlConfiguration extends FileConfiguration {
 			if (file.exists()) config.load(file);
 		} catch (Exception e) {
 			Bukkit.getServer().print("[SEVERE] Cannot load " + file + ": " + e);
-		}
-		return config;
-	}
-
-	public static YamlConfiguration loadConfiguration(Reader reader) {
-		YamlConfiguration config = new YamlConfiguration();
-		try {
-			config.load(reader);
-		} catch (Exception e) {
-			Bukkit.getServer().print("[SEVERE] Cannot load configuration from stream: " + e);
 		}
 		return config;
 	}

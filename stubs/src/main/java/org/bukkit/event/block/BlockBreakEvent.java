@@ -6,18 +6,13 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
-	private final Player player;
-	private int exp;
 	private boolean cancelled;
 
 	public BlockBreakEvent(Block block, Player player) {
 		super(block);
-		this.player = player;
 	}
 
-	public Player getPlayer() { return player; }
-	public int getExpToDrop() { return exp; }
-	public void setExpToDrop(int exp) { this.exp = exp; }
+	public void setExpToDrop(int exp) { }
 	public boolean isCancelled() { return cancelled; }
 	public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

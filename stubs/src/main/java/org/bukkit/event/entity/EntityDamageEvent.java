@@ -6,23 +6,16 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class EntityDamageEvent extends Event implements Cancellable {
-	public enum DamageCause { CONTACT, ENTITY_ATTACK, PROJECTILE, SUFFOCATION, FALL, FIRE, FIRE_TICK, LAVA, DROWNING, BLOCK_EXPLOSION, ENTITY_EXPLOSION, VOID, LIGHTNING, SUICIDE, STARVATION, POISON, MAGIC, WITHER, FALLING_BLOCK, THORNS, CUSTOM }
+	public enum DamageCause { ENTITY_ATTACK, PROJECTILE, FALL }
 
 	private final Entity entity;
-	private final DamageCause cause;
-	private double damage;
 	private boolean cancelled;
 
 	public EntityDamageEvent(Entity entity, DamageCause cause, double damage) {
 		this.entity = entity;
-		this.cause = cause;
-		this.damage = damage;
 	}
 
 	public Entity getEntity() { return entity; }
-	public DamageCause getCause() { return cause; }
-	public double getDamage() { return damage; }
-	public void setDamage(double damage) { this.damage = damage; }
 	public boolean isCancelled() { return cancelled; }
 	public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

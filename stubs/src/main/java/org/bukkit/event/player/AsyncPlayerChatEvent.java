@@ -12,7 +12,7 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 	private boolean cancelled;
 
 	public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
-		super(who, async);
+		super(who);
 		this.message = message;
 		this.recipients = players;
 	}
@@ -20,7 +20,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 	public String getMessage() { return message; }
 	public void setMessage(String message) { this.message = message; }
 	public String getFormat() { return format; }
-	public void setFormat(String format) { this.format = format; }
 	public Set<Player> getRecipients() { return recipients; }
 	public boolean isCancelled() { return cancelled; }
 	public void setCancelled(boolean cancel) { cancelled = cancel; }

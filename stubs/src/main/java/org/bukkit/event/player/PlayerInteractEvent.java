@@ -9,21 +9,17 @@ import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 	private final Action action;
-	private final ItemStack item;
 	private final Block clickedBlock;
 	private boolean cancelled;
 
 	public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock) {
 		super(who);
 		this.action = action;
-		this.item = item;
 		this.clickedBlock = clickedBlock;
 	}
 
 	public Action getAction() { return action; }
-	public ItemStack getItem() { return item; }
 	public Block getClickedBlock() { return clickedBlock; }
-	public boolean hasBlock() { return clickedBlock != null; }
 	public boolean isCancelled() { return cancelled; }
 	public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

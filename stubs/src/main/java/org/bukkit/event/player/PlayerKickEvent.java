@@ -2,11 +2,9 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public class PlayerKickEvent extends PlayerEvent implements Cancellable {
+public class PlayerKickEvent extends PlayerEvent {
 	private String leaveMessage, reason;
-	private boolean cancelled;
 
 	public PlayerKickEvent(Player player, String reason, String leaveMessage) {
 		super(player);
@@ -15,9 +13,6 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
 	}
 
 	public String getReason() { return reason; }
-	public void setReason(String reason) { this.reason = reason; }
 	public String getLeaveMessage() { return leaveMessage; }
 	public void setLeaveMessage(String leaveMessage) { this.leaveMessage = leaveMessage; }
-	public boolean isCancelled() { return cancelled; }
-	public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -6,31 +6,21 @@ import java.net.InetAddress;
 import org.bukkit.entity.Player;
 
 public class PlayerLoginEvent extends PlayerEvent {
-	public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }
+	public enum Result { ALLOWED, KICK_OTHER }
 
-	private final String hostname;
 	private final InetAddress address;
 	private Result result = Result.ALLOWED;
 	private String message = "";
 
 	public PlayerLoginEvent(Player player, String hostname, InetAddress address) {
 		super(player);
-		this.hostname = hostname;
 		this.address = address;
 	}
 
-	public String getHostname() { return hostname; }
 	public InetAddress getAddress() { return address; }
 	public InetAddress getRealAddress() { return address; }
 	public Result getResult() { return result; }
-	public void setResult(Result result) { this.result = result; }
 	public String getKickMessage() { return message; }
-	public void setKickMessage(String message) { this.message = message; }
-
-	public void allow() {
-		result = Result.ALLOWED;
-		message = "";
-	}
 
 	public void disallow(Result result, String message) {
 		this.result = result;
