@@ -183,8 +183,7 @@ public class Server {
 		PlayerJoinEvent join = new PlayerJoinEvent(player, ChatColor.YELLOW + name + " joined the game");
 		pluginManager.callEvent(join);
 		if (join.getJoinMessage() != null && !join.getJoinMessage().isEmpty()) broadcastMessage(join.getJoinMessage());
-		long now = System.currentTimeMillis();
-		player.setPlayed(player.hasPlayedBefore() ? player.getFirstPlayed() : now, now);
+		if (!player.hasPlayedBefore()) player.setFirstPlayed(System.currentTimeMillis());
 		return player;
 	}
 
@@ -192,7 +191,6 @@ public class Server {
 		PlayerQuitEvent quit = new PlayerQuitEvent(player, quitMessage);
 		pluginManager.callEvent(quit);
 		player.setOnline(false);
-		player.setPlayed(player.getFirstPlayed(), System.currentTimeMillis());
 		if (quit.getQuitMessage() != null && !quit.getQuitMessage().isEmpty()) broadcastMessage(quit.getQuitMessage());
 	}
 

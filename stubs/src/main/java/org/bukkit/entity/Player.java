@@ -19,7 +19,7 @@ public class Player extends LivingEntity implements OfflinePlayer {
 	private String displayName;
 	private InetSocketAddress address;
 	private boolean online, op;
-	private long firstPlayed, lastPlayed;
+	private long firstPlayed;
 	private final Map<String, Boolean> permissions = new HashMap<>();
 	private final PlayerInventory inventory = new PlayerInventory();
 
@@ -44,7 +44,7 @@ public class Player extends LivingEntity implements OfflinePlayer {
 	public void setOnline(boolean online) { this.online = online; }
 	public boolean hasPlayedBefore() { return firstPlayed != 0; }
 	public long getFirstPlayed() { return firstPlayed; }
-	public void setPlayed(long firstPlayed, long lastPlayed) { this.firstPlayed = firstPlayed; this.lastPlayed = lastPlayed; }
+	public void setFirstPlayed(long firstPlayed) { this.firstPlayed = firstPlayed; }
 	public void setOp(boolean op) { this.op = op; }
 	public PlayerInventory getInventory() { return inventory; }
 	public ItemStack getItemInHand() { return inventory.getItemInHand(); }
