@@ -116,6 +116,14 @@ class iPAVGeoGrabberTest {
 	}
 
 	@Test
+	void aJoinNotLoggedAtConnectIsStillShown() throws Exception {
+		start();
+		Files.writeString(Path.of("plugins/iPAddressViewer/whitelist.yml"), "whitelist:\n  enabled: true\n  IPs: ['127.0.9.']\n");
+		String out = s.run("cmd console av reload", "join Ola 127.0.9.4");
+		assertTrue(out.contains("[console] §8[§4iPAV§8] §7§8\"§aOla§8\" §7IP: §a127.0.9.4 "), out);
+	}
+
+	@Test
 	void aFailingSourceCountsAFailureAndTheNextIsTriedWithinTheQueryLimits() throws Exception {
 		start("ipTracker");
 		String out = s.run("join Bob 8.8.4.4", "tick 20", "join Ann 8.8.4.8", "tick 20");

@@ -2290,11 +2290,16 @@ public final class iPAddressViewer extends JavaPlugin
 	 * Rewrites the login entry once more data for it is available. It replaces the final element
 	 * of the player, address and UUID lists, relying on logData having appended this login as the
 	 * last entry of each. Nothing is rewritten unless the login times agree, which means it is the
-	 * same login.
+	 * same login. A login with no previous login logged (time 0) is only displayed.
 	 */
 	public static void forwardGeoData(LogItem logItem)
 	{
 		LogItem lastLogItem = getLastLogItem(logItem.getPlayerName(), logItem.getPlayerUUID(), logItem.getAddress());
+		if (lastLogItem.getLoginTime() == 0)
+		{
+			displaySuccessfulConnectInfo(Bukkit.getPlayer(UUID.fromString(logItem.getPlayerUUID())), logItem);
+			return;
+		}
 
 		// When the item matches the newest stored entry but carries another time, it takes over
 		// that entry's time and level, so the time check below succeeds.
