@@ -183,7 +183,7 @@ public class StandInServer {
 			try {
 				// a line typed by hand comes after the async tasks that the one before started
 				server.getScheduler().waitForAsyncTasks();
-				runLine(line.trim());
+				runLine(line.stripLeading());
 			} catch (Exception e) {
 				server.print("(error: " + e + ")");
 			}
@@ -217,7 +217,7 @@ public class StandInServer {
 	private void runLine(String line) throws Exception {
 		if (line.isEmpty() || line.startsWith("#")) return;
 		String[] w = line.split(" +");
-		String rest = w.length > 2 ? line.split(" +", 3)[2] : "";
+		String rest = w.length > 2 ? line.trim().split(" +", 3)[2] : "";
 		switch (w[0]) {
 		case "join":
 			server.join(w[1], w.length > 2 ? w[2] : "127.0.0.1");
@@ -241,7 +241,8 @@ public class StandInServer {
 			command(sender(w[1]), rest);
 			break;
 		case "tab":
-			tab(sender(w[1]), rest);
+			// a trailing space stays, as the empty last argument of a player's TAB
+			tab(sender(w[1]), line.split(" +", 3)[2]);
 			break;
 		case "tick":
 			server.getScheduler().tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);

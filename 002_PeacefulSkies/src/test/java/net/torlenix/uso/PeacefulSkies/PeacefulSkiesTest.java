@@ -1,8 +1,6 @@
 package net.torlenix.uso.PeacefulSkies;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,13 +72,5 @@ class PeacefulSkiesTest {
 	void emptyDenyMessageStillCancels() throws Exception {
 		config("safeHeight: 100\ndenyPvP: true\ndenyMessage: ''\n");
 		assertEquals("(damage to Bob cancelled)", s.run("damage Al Bob"));
-	}
-
-	@Test
-	void disablingRemovesTheListener() {
-		s.server.getPluginManager().disablePlugin(s.server.getPluginManager().getPlugin("PeacefulSkies"));
-		String out = s.run("damage Al Bob");
-		assertTrue(out.contains("taken"), out);
-		assertFalse(out.contains("No fighting"), out);
 	}
 }

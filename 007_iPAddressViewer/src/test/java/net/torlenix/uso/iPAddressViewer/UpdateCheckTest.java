@@ -89,11 +89,13 @@ class UpdateCheckTest {
 	@Test
 	void anEmptyListingAnUnreachableOneAndNoCheckWhenTurnedOff() throws Exception {
 		start();
-		assertTrue(s.run("cmd console av vc", "tick").endsWith("[console] " + PREFIX + "§4Unable to get JSON data from CurseForge!"));
-		web.stop();
-		assertTrue(s.run("cmd console av vc", "tick").endsWith("[console] " + PREFIX + "§4Unable to check for latest versions!"));
+		String out = s.run("cmd console av vc", "tick");
+		assertTrue(out.endsWith("[console] " + PREFIX + "§4Unable to get JSON data from CurseForge!"), out);
+		web.failSource("updates");
+		out = s.run("cmd console av vc", "tick");
+		assertTrue(out.endsWith("[console] " + PREFIX + "§4Unable to check for latest versions!"), out);
 		IPAddressViewerTest.edit("config.yml", "checkForUpdates: true", "checkForUpdates: false");
-		String out = s.run("cmd console av reload", "tick", "cmd console av vc", "perm Bob ipav.seeUpdates", "join Bob", "tick 20", "tick");
+		out = s.run("cmd console av reload", "tick", "cmd console av vc", "perm Bob ipav.seeUpdates", "join Bob", "tick 20", "tick");
 		assertTrue(out.contains("[console] " + PREFIX + "You may not use this command."), out);
 		assertFalse(out.contains("Checking") || out.contains("Unable"), out);
 	}
