@@ -183,7 +183,7 @@ public class StandInServer {
 			try {
 				// a line typed by hand comes after the async tasks that the one before started
 				server.getScheduler().waitForAsyncTasks();
-				runLine(line.stripLeading());
+				runLine(line);
 			} catch (Exception e) {
 				server.print("(error: " + e + ")");
 			}
@@ -214,10 +214,11 @@ public class StandInServer {
 		return server.getWorld(w[at]).getBlockAt(Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]), Integer.parseInt(w[at + 3]));
 	}
 
-	private void runLine(String line) throws Exception {
+	private void runLine(String typed) throws Exception {
+		String line = typed.trim();
 		if (line.isEmpty() || line.startsWith("#")) return;
 		String[] w = line.split(" +");
-		String rest = w.length > 2 ? line.trim().split(" +", 3)[2] : "";
+		String rest = w.length > 2 ? line.split(" +", 3)[2] : "";
 		switch (w[0]) {
 		case "join":
 			server.join(w[1], w.length > 2 ? w[2] : "127.0.0.1");
@@ -242,7 +243,7 @@ public class StandInServer {
 			break;
 		case "tab":
 			// a trailing space stays, as the empty last argument of a player's TAB
-			tab(sender(w[1]), line.split(" +", 3)[2]);
+			tab(sender(w[1]), typed.stripLeading().split(" +", 3)[2]);
 			break;
 		case "tick":
 			server.getScheduler().tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
