@@ -310,8 +310,7 @@ public final class iPAVGeoGrabber extends JavaPlugin {
 	 * addresses are answered from geoDataCache, and anything else is handed to a new GeoData.
 	 */
 	public static void queryForGeoData(LogItem logItem) {
-		// The conversion runs before any check, so an address that is not dotted four-part IPv4
-		// throws here, before the reserved-range test or the cache are reached.
+		// An address that is not dotted four-part IPv4 converts to -1, inside none of the ranges.
 		long intAddress = addressToLong(logItem.getAddress());
 		
 		if(logItem.getAddress().startsWith("0.")
@@ -357,9 +356,10 @@ public final class iPAVGeoGrabber extends JavaPlugin {
 	* Converts a dotted IPv4 address to its numeric value.
 	* 
 	* @param text 	IP address in A.B.C.D form.
-	* @return long	Numeric representation of the dotted IP address.
+	* @return long	Numeric representation of the dotted IP address, -1 for any other text.
 	*/
 	static long addressToLong(String text) {
+		if (!text.matches("\\d{1,3}(\\.\\d{1,3}){3}")) return -1;
 		int[] ipInts = new int[4];
 		ipInts[0] = Integer.valueOf(text.split("\\.")[0]);
 		ipInts[1] = Integer.valueOf(text.split("\\.")[1]);

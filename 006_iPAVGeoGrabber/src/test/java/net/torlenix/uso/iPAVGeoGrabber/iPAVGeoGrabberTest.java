@@ -144,6 +144,9 @@ class iPAVGeoGrabberTest {
 			assertTrue(out.contains("[console] §8[§4iPAV§8] §7§8\"§fBob§8\" §7IP: §f99.0.0." + i + " §7Aliases: §b1 §7IPs: §b1"), out);
 			assertFalse(out.contains("Location of"), out);
 		}
+		start();
+		String out = s.run("join Ann 2001:db8::1", "tick 20");
+		assertTrue(out.contains("[console] §8[§4iPAV§8] §7§8\"§fAnn§8\" §7IP: §f/2001:db8:0:0:0:0:0:1 "), out);
 	}
 
 	@Test

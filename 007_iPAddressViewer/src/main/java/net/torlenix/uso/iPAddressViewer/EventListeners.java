@@ -104,11 +104,11 @@ public class EventListeners {
 
 				try {
 					// When the geo plugin is enabled, the connect info is not displayed here.
-					// Exceptions from the geo query are dropped without being relayed.
+					// Exceptions from the geo query are relayed like the others.
 					if (Bukkit.getPluginManager().getPlugin("iPAVGeoGrabber") != null && Bukkit.getPluginManager().getPlugin("iPAVGeoGrabber").isEnabled()) {
 						try {
 							iPAVGeoGrabber.queryForGeoData(logItem);
-						} catch (Exception e) {}
+						} catch (Exception e) {iPAddressViewer.errorRelay(e);}
 					} else {
 						iPAddressViewer.displaySuccessfulConnectInfo(event.getPlayer(), logItem);
 					}

@@ -58,10 +58,9 @@ public class LogItem {
 	
 	public LogItem(String logString) {
 		// Fields are split on double quotes in the order that toString writes them. So no field
-		// may contain a quote, and all eight must be present. String.split drops trailing empty
-		// strings, so an empty country makes index 7 throw. A non-numeric time or level makes
-		// valueOf throw.
-		String[] dataArray = logString.split("\"");
+		// may contain a quote, and all eight must be present; the limit -1 keeps an empty country.
+		// A non-numeric time or level makes valueOf throw.
+		String[] dataArray = logString.split("\"", -1);
 
 		this.playerName = dataArray[0];
 		this.playerUUID = dataArray[1];
@@ -234,7 +233,7 @@ public class LogItem {
 		}
 
 		hoverText += "&v&8UUID: &7";
-		if (getPlayerUUID().length() == 36) {
+		if (getPlayerUUID() != null && getPlayerUUID().length() == 36) {
 			hoverText += getPlayerUUID();
 		} else {
 			hoverText += "&4Unavailable";

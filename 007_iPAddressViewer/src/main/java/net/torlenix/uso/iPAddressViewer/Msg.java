@@ -321,10 +321,10 @@ public class Msg {
 
 	public static void tellraw(String playerName, String prefix, String highlightText, String hoverText, String suffix) {
 		// {shows a piece of hover text in the middle of a line of text}
-		prefix = f(prefix).replace("\"", "\\\"");
-		highlightText = f(highlightText).replace("\"", "\\\"");
-		hoverText = f(hoverText).replace("\"", "\\\"");
-		suffix = f(suffix).replace("\"", "\\\"");
+		prefix = f(prefix).replace("\\", "\\\\").replace("\"", "\\\"");
+		highlightText = f(highlightText).replace("\\", "\\\\").replace("\"", "\\\"");
+		hoverText = f(hoverText).replace("\\", "\\\\").replace("\"", "\\\"");
+		suffix = f(suffix).replace("\\", "\\\\").replace("\"", "\\\"");
 		// Sent as a console command, so it runs with console permissions.
 		Bukkit.dispatchCommand(
 				Bukkit.getConsoleSender(),
@@ -339,14 +339,14 @@ public class Msg {
 
 	public static void multiHoverTellraw(String playerName, String prefix, List<String[]> highlightHoverArrayList, String suffix) {
 		// {shows multiple pieces of hover text in the middle of a line of text}
-		prefix = f(prefix).replace("\"", "\\\"");
-		suffix = f(suffix).replace("\"", "\\\"");
+		prefix = f(prefix).replace("\\", "\\\\").replace("\"", "\\\"");
+		suffix = f(suffix).replace("\\", "\\\\").replace("\"", "\\\"");
 		String tellrawSectionCompilation = "";
 		// Each array needs at least two elements. Both are overwritten in the caller's list with
 		// formatted, escaped text.
 		for (String[] hh : highlightHoverArrayList) {
-			hh[0] = f(hh[0]).replace("\"", "\\\"");
-			hh[1] = f(hh[1]).replace("\"", "\\\"");
+			hh[0] = f(hh[0]).replace("\\", "\\\\").replace("\"", "\\\"");
+			hh[1] = f(hh[1]).replace("\\", "\\\\").replace("\"", "\\\"");
 			tellrawSectionCompilation += "{\"text\": \"" + hh[0] + "\",\"hoverEvent\": {\"action\": \"show_text\",\"value\": \"" + hh[1] + "\"}},";
 		}
 		// The trailing comma from the loop is followed by the suffix element, so the JSON array

@@ -50,7 +50,7 @@ public class Uso {
 			}
 			catch (Exception e2)
 			{
-				e.printStackTrace();
+				e2.printStackTrace();
 			}
 		}
 		catch (Exception e)
@@ -240,10 +240,10 @@ public class Uso {
 		// Reset first so times or a subtitle from an earlier title do not carry over.
 		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "reset");
 		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "times " + fadeIn + " " + stay + " " + fadeOut);
-		// The subtitle is sent before the title. Backslashes are doubled so they survive inside
-		// the quoted argument.
-		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "subtitle \"" + subTitle.replace("\\", "\\\\") + "\"");
-		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "title \"" + mainTitle.replace("\\", "\\\\") + "\"");
+		// The subtitle is sent before the title. Backslashes and quotes are escaped so they survive
+		// inside the quoted argument.
+		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "subtitle \"" + subTitle.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
+		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "title \"" + mainTitle.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 	}
 	
 	public static void displayTitle(Player p, String mainTitle, String subTitle)
@@ -252,8 +252,8 @@ public class Uso {
 		mainTitle = Msg.f(mainTitle);
 		subTitle = Msg.f(subTitle);
 		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "reset");
-		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "subtitle \"" + subTitle.replace("\\", "\\\\") + "\"");
-		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "title \"" + mainTitle.replace("\\", "\\\\") + "\"");
+		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "subtitle \"" + subTitle.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
+		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), baseCommand + "title \"" + mainTitle.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 	}
 	
 	public static String locationToTrueXYZArg(Location location)
@@ -501,6 +501,7 @@ public class Uso {
 		}
 		
 		Scanner scanner = null;
+		FileWriter writer = null;
 		try {
 			scanner = new Scanner(new File(filePath));
 			// The "\A" delimiter reads the whole file as a single token. An empty file throws
@@ -510,11 +511,14 @@ public class Uso {
 			fileText = headerText + fileText;
 			// Overwrites the file with the header lines first, each ending in a newline, followed
 			// by the old text.
-			FileWriter writer = new FileWriter(filePath);
+			writer = new FileWriter(filePath);
 			writer.write(fileText);
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (scanner != null) scanner.close();
+			if (writer != null) try { writer.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 	

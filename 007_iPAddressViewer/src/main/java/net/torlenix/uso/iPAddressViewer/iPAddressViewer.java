@@ -689,13 +689,12 @@ public final class iPAddressViewer extends JavaPlugin
 								{
 									if (loginViewers.get(i).equals(p))
 									{
-										userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
-										userToggles.set(uuid+".toggleLogins", false);
-										Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
-										
 										loginViewers.remove(i);
 									}
 								}
+								userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
+								userToggles.set(uuid+".toggleLogins", false);
+								Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 								
 								Msg.msg(sender, messages.getString("prefix")+messages.getString("commands.view.logins").replace("{on/off}", messages.getString("commands.view.off")));
 							}
@@ -759,12 +758,12 @@ public final class iPAddressViewer extends JavaPlugin
 									if (avSpyViewers.get(i).equals(p))
 									{
 										avSpyViewers.remove(i);
-
-										userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
-										userToggles.set(uuid+".toggleAVSpy", false);
-										Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 									}
 								}
+
+								userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
+								userToggles.set(uuid+".toggleAVSpy", false);
+								Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 
 								Msg.msg(sender, messages.getString("prefix")+messages.getString("commands.view.avSpy").replace("{on/off}", messages.getString("commands.view.off")));
 							}
@@ -828,12 +827,12 @@ public final class iPAddressViewer extends JavaPlugin
 									if (deniedLoginViewers.get(i).equals(p))
 									{
 										deniedLoginViewers.remove(i);
-
-										userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
-										userToggles.set(uuid+".toggleDeniedLogins", false);
-										Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 									}
 								}
+
+								userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
+								userToggles.set(uuid+".toggleDeniedLogins", false);
+								Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 
 								Msg.msg(sender, messages.getString("prefix")+messages.getString("commands.view.deniedLogins").replace("{on/off}", messages.getString("commands.view.off")));
 							}
@@ -2634,7 +2633,7 @@ public final class iPAddressViewer extends JavaPlugin
 	public static String unformatPlayerName(String playerLogName)
 	{
 	   playerLogName = playerLogName(playerLogName);
-	   String unformattedName = "";
+	   String unformattedName = null;
 
 	   // Get real name from the last entry of modern log data
 	   if (loggedPlayers.getStringList(playerLogName) != null && loggedPlayers.getStringList(playerLogName).size() > 0)
@@ -2949,23 +2948,26 @@ public final class iPAddressViewer extends JavaPlugin
 	}
 	
 	/**
-	 * Writes the three log files from an async task, one save at a time. canSaveLogs stays false
-	 * until the third file is written. A call that arrives meanwhile schedules a retry 60 ticks
-	 * later (about three seconds at 20 ticks per second) instead of starting a second writer.
+	 * Writes the three log files from an async task, one save at a time. The copies are taken on
+	 * the calling thread, so logins logged meanwhile don't change them while they are written.
+	 * canSaveLogs stays false until the third file is written. A call that arrives meanwhile
+	 * schedules a retry 60 ticks later (about three seconds at 20 ticks per second) instead of
+	 * starting a second writer.
 	 */
 	static void saveLogData()
 	{
 		if (canSaveLogs)
 		{
 			canSaveLogs = false;
+			final YamlConfiguration players = Uso.cloneYaml(loggedPlayers), addresses = Uso.cloneYaml(loggedAddresses), uuids = Uso.cloneYaml(loggedUUIDs);
 			Bukkit.getScheduler().runTaskAsynchronously(staticPlugin, new Runnable()
 			{								
 				@Override
 				public void run()
 				{					
-					Uso.saveYaml(Uso.cloneYaml(loggedPlayers), "plugins/iPAddressViewer/loggedPlayers.ipav");
-					Uso.saveYaml(Uso.cloneYaml(loggedAddresses), "plugins/iPAddressViewer/loggedAddresses.ipav");
-					Uso.saveYaml(Uso.cloneYaml(loggedUUIDs), "plugins/iPAddressViewer/loggedUUIDs.ipav");
+					Uso.saveYaml(players, "plugins/iPAddressViewer/loggedPlayers.ipav");
+					Uso.saveYaml(addresses, "plugins/iPAddressViewer/loggedAddresses.ipav");
+					Uso.saveYaml(uuids, "plugins/iPAddressViewer/loggedUUIDs.ipav");
 					// Cleared only after all three writes, so any saveLogData call made while they
 					// run takes the retry branch.
 					canSaveLogs = true;

@@ -138,7 +138,8 @@ class IPAddressViewerTest {
 	void viewerCommands() throws Exception {
 		start();
 		s.run("perm Vic ipav.command", "perm Vic ipav.command.view.logins", "perm Vic ipav.command.view.avSpy", "perm Vic ipav.command.viewerList", "join Vic 127.0.0.3", "tick 20");
-		String out = s.run("cmd Vic av", "cmd Vic av view logins", "cmd Vic av view avspy off", "cmd Vic av view denied", "cmd Vic av vl", "cmd Vic av view logins on", "cmd Vic av viewerList");
+		String out = s.run("cmd Vic av", "cmd Vic av view logins", "cmd Vic av view avspy off", "cmd Vic av view denied", "cmd Vic av vl", "cmd Vic av view logins on", "cmd Vic av viewerList",
+				"perm Vic ipav.command.view.deniedLogins", "cmd Vic av view denied off");
 		assertTrue(out.startsWith("[Vic] §8[§4iPAV§8] §7§oVexmoor's Address Viewer §8(1.0.0)\n[Vic]   §a/av §7- Displays"), out);
 		assertTrue(out.contains("§7- Reloads the plugin files\n"
 				+ "[Vic] §8[§4iPAV§8] §7Your login information viewing is now §cOFF§7.\n"
@@ -149,12 +150,14 @@ class IPAddressViewerTest {
 				+ "[Vic] §8[§4iPAV§8] §7Your login information viewing is now §aON§7.\n"
 				+ "[Vic] §8[§4iPAV§8] §7Players that have their viewing turned on:\n"
 				+ "[Vic]         §7Logins: §bVic"), out);
-		assertTrue(Files.readString(Path.of("plugins/iPAddressViewer/userToggles.dat")).contains("toggleLogins: true\n  toggleAVSpy: false"));
+		// Off is stored even when the player wasn't viewing: the default filled in first is replaced.
+		assertTrue(Files.readString(Path.of("plugins/iPAddressViewer/userToggles.dat")).contains("toggleLogins: true\n  toggleAVSpy: false\n  toggleDeniedLogins: false"));
 
-		out = s.run("quit Vic", "join Vic 127.0.0.3", "tick 20", "join Al 127.0.0.9", "join Bo 127.1.0.1", "join Cy 127.0.0.10", "join Di 127.0.0.9", "tick 20", "cmd console av online", "cmd console av colors", "cmd console av perms 2", "cmd Vic av perms");
+		out = s.run("quit Vic", "join Vic 127.0.0.3", "tick 20", "join Al 127.0.0.9", "join Bo 127.1.0.1", "join Cy 127.0.0.10", "join Di 127.0.0.9", "join Ed 2001:db8::1", "tick 20", "cmd console av online", "cmd console av colors", "cmd console av perms 2", "cmd Vic av perms");
 		assertTrue(out.contains("§8 - §bSuccessful Login §7information viewing\"}}"), out);
 		assertFalse(out.contains("§bAVSpy §7setting"), out);
-		assertTrue(out.contains("[console] §8[§4iPAV§8] §7Player Connections\n[console]   §d127.0.0.3 §7connected with: §dVic\n[console]   §d127.0.0.9 §7connected with: §dAl\n"
+		// Ed's address is not IPv4: each look at it prints an error line, and it is listed first.
+		assertTrue(out.replaceAll("\\[console\\] §4 iPAV ERROR: .*\n", "").contains("[console] §8[§4iPAV§8] §7Player Connections\n[console]   §f/2001:db8:0:0:0:0:0:1 §7connected with: §fEd\n[console]   §d127.0.0.3 §7connected with: §dVic\n[console]   §d127.0.0.9 §7connected with: §dAl\n"
 				+ "[console]   §d127.0.0.9 §7connected with: §dDi\n[console]   §d127.0.0.10 §7connected with: §dCy\n[console]   §e127.1.0.1 §7connected with: §eBo\n"), out);
 		assertTrue(out.contains("[console] §8[§4iPAV§8] §7Color Legend\n[console] §f  Regular§7: There's nothing special about this user.\n"), out);
 		assertTrue(out.contains("[console] §8[§4iPAV§8] §7Permission Nodes §8[§72§8/§74§8]\n[console] §a ipav.command.player.alias§8 (§7Default: §fOp§8)\n"), out);

@@ -55,7 +55,7 @@ public class LogItem {
 	 * time, level, city, province, country. loginDate is not stored; it is rebuilt from loginTime.
 	 */
 	LogItem(String s) {
-		String[] dataArray = s.split("\"");
+		String[] dataArray = s.split("\"", -1);
 		this.playerName = dataArray[0];
 		this.playerUUID = dataArray[1];
 		this.address = dataArray[2];

@@ -387,12 +387,13 @@ public class Msg {
      * @param suffix Right "normal" half of message
      */
     static void tellraw(Player player, String prefix, String highlightText, String hoverText, String suffix) {
-        prefix = f(prefix);
-        highlightText = f(highlightText);
-        hoverText = f(hoverText);
-        suffix = f(suffix);
+        prefix = f(prefix).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        highlightText = f(highlightText).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        hoverText = f(hoverText).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        suffix = f(suffix).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
         // Sent as a console-dispatched tellraw command. Only the middle section carries a
-        // show_text hover; the other two use action "none".
+        // show_text hover; the other two use action "none". Backslashes, quotes and the newline
+        // that format makes of "&v" are escaped above so each part stays one JSON string.
         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tellraw " + player.getName() + " [{\"text\": \"" + prefix + "\",\"hoverEvent\": {\"action\": \"none\"}},{\"text\": \"" + highlightText + "\",\"hoverEvent\": {\"action\": \"show_text\",\"value\": \"" + hoverText + "\"}},{\"text\": \"" + suffix + "\",\"hoverEvent\": {\"action\": \"none\"}}]");
     }
 
@@ -406,10 +407,10 @@ public class Msg {
      * @param suffix Right "normal" half of message
      */
     static void tellraw(String playerName, String prefix, String highlightText, String hoverText, String suffix) {
-        prefix = f(prefix);
-        highlightText = f(highlightText);
-        hoverText = f(hoverText);
-        suffix = f(suffix);
+        prefix = f(prefix).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        highlightText = f(highlightText).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        hoverText = f(hoverText).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        suffix = f(suffix).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tellraw " + playerName + " [{\"text\": \"" + prefix + "\",\"hoverEvent\": {\"action\": \"none\"}},{\"text\": \"" + highlightText + "\",\"hoverEvent\": {\"action\": \"show_text\",\"value\": \"" + hoverText + "\"}},{\"text\": \"" + suffix + "\",\"hoverEvent\": {\"action\": \"none\"}}]");
     }
 }

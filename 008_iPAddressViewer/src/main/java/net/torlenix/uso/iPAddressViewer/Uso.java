@@ -48,7 +48,7 @@ public class Uso {
 			try{
 				yml.save(ymlFile);
 			} catch (Exception e2){
-				e.printStackTrace();
+				e2.printStackTrace();
 			}
 		}catch (Exception f){
 			f.printStackTrace();
@@ -484,6 +484,7 @@ public class Uso {
 		}
 		
 		Scanner scanner = null;
+		FileWriter writer = null;
 		try {
 			scanner = new Scanner(new File(filePath));
 			// The "\A" delimiter makes the whole file one token. An empty file makes next() throw,
@@ -493,11 +494,14 @@ public class Uso {
 			fileText = headerText + fileText;
 			// FileWriter truncates the file, and the header plus the old text is then written back
 			// in full.
-			FileWriter writer = new FileWriter(filePath);
+			writer = new FileWriter(filePath);
 			writer.write(fileText);
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(scanner != null) scanner.close();
+			if(writer != null) try { writer.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 	

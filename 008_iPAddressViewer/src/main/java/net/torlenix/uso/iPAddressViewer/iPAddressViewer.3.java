@@ -129,16 +129,16 @@ public final class iPAddressViewer extends JavaPlugin {
 								Msg.msg(sender,messages.getString("prefix")+messages.getString("commands.toggleSee.ip")+messages.getString("commands.toggleSee.on"));
 								return 1;
 							} else {
-								// The "off" reply is sent even when the player was not in the
-								// list, and then nothing is written.
+								// "off" is written even when the player was not in the list, so
+								// a stored "on" (such as a default filled in above) is replaced.
 								for(int i=0; i < playersThatCanSeeIP.size(); i++){
 									if(playersThatCanSeeIP.get(i).equals(p)){
-										userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
-										userToggles.set(uuid+ ".tsi", false);
-										Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 										playersThatCanSeeIP.remove(i);
 									}
 								}
+								userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
+								userToggles.set(uuid+ ".tsi", false);
+								Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 								Msg.msg(sender,messages.getString("prefix")+messages.getString("commands.toggleSee.ip")+messages.getString("commands.toggleSee.off"));
 								return 1;
 							}
@@ -182,11 +182,11 @@ public final class iPAddressViewer extends JavaPlugin {
 								for(int i=0; i < playersThatCanSeeAlias.size(); i++){
 									if(playersThatCanSeeAlias.get(i).equals(p)){
 										playersThatCanSeeAlias.remove(i);
-										userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
-										userToggles.set(uuid+ ".tsa", false);
-										Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 									}
 								}
+								userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
+								userToggles.set(uuid+ ".tsa", false);
+								Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 								Msg.msg(sender,messages.getString("prefix")+messages.getString("commands.toggleSee.alias")+messages.getString("commands.toggleSee.off"));
 								return 1;
 							}
@@ -228,11 +228,11 @@ public final class iPAddressViewer extends JavaPlugin {
 								for(int i=0; i < playersThatCanSeePorts.size(); i++){
 									if(playersThatCanSeePorts.get(i).equals(p)){
 										playersThatCanSeePorts.remove(i);
-										userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
-										userToggles.set(uuid+ ".tsp", false);
-										Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 									}
 								}
+								userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
+								userToggles.set(uuid+ ".tsp", false);
+								Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 								Msg.msg(sender,messages.getString("prefix")+messages.getString("commands.toggleSee.ports")+messages.getString("commands.toggleSee.off"));
 								return 1;
 							}
@@ -274,11 +274,11 @@ public final class iPAddressViewer extends JavaPlugin {
 								for(int i=0; i < playersThatCanSeeBlocks.size(); i++){
 									if(playersThatCanSeeBlocks.get(i).equals(p)){
 										playersThatCanSeeBlocks.remove(i);
-										userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
-										userToggles.set(uuid+ ".tsob", false);
-										Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 									}
 								}
+								userToggles = YamlConfiguration.loadConfiguration(new File("plugins/iPAddressViewer/userToggles.dat"));
+								userToggles.set(uuid+ ".tsob", false);
+								Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 								Msg.msg(sender,messages.getString("prefix")+messages.getString("commands.toggleSee.otherBlocks")+messages.getString("commands.toggleSee.off"));
 								return 1;
 							}

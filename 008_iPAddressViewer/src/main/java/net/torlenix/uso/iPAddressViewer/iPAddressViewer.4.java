@@ -94,10 +94,10 @@ public final class iPAddressViewer extends JavaPlugin {
 				// back by text further down.
 				int addresses[][] = new int[playerList.size()][5];
 				for (int i = 0; i < playerList.size(); i++) {
-					addresses[i][0] = playerList.get(i).getAddress().getAddress().getAddress()[0];
-					addresses[i][1] = playerList.get(i).getAddress().getAddress().getAddress()[1];
-					addresses[i][2] = playerList.get(i).getAddress().getAddress().getAddress()[2];
-					addresses[i][3] = playerList.get(i).getAddress().getAddress().getAddress()[3];
+					addresses[i][0] = playerList.get(i).getAddress().getAddress().getAddress()[0] & 0xFF;
+					addresses[i][1] = playerList.get(i).getAddress().getAddress().getAddress()[1] & 0xFF;
+					addresses[i][2] = playerList.get(i).getAddress().getAddress().getAddress()[2] & 0xFF;
+					addresses[i][3] = playerList.get(i).getAddress().getAddress().getAddress()[3] & 0xFF;
 					addresses[i][4] = playerList.get(i).getAddress().getPort();
 				}
 				int positionSwitchHolder[] = new int[5];

@@ -302,7 +302,7 @@ public final class iPAddressViewer extends JavaPlugin {
 										for (int k = 0; k < addressList.size(); k++) {
 											boolean censor = false;
 											
-											if (addressLogName(filterAddress(addressList.get(k))) != addressList.get(k)) {
+											if (!addressLogName(filterAddress(addressList.get(k))).equals(addressList.get(k))) {
 												censor = true;
 											}
 											// Matches every stored key whose leading characters
@@ -516,7 +516,7 @@ public final class iPAddressViewer extends JavaPlugin {
 					checkForUpdate(null);
 				}
 			} else { //Feature is not enabled in config
-				Msg.msg(sender, messages.getString("prefix") + messages.getString("commands.noAccess"));
+				Msg.msg(sender, messages.getString("prefix") + messages.getString("disabledFeature"));
 			}
 			return 1;
 		}

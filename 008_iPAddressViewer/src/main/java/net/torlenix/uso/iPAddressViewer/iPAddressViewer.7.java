@@ -397,7 +397,7 @@ public final class iPAddressViewer extends JavaPlugin {
 	
 			for(Player pl : playersThatCanSeeBlocks){
 
-				if(pl.hasPermission("ipav.command.togglesee.blocks")){
+				if(pl.hasPermission("ipav.command.toggleSee.otherBlocks")){
 					
 					Msg.msg(pl, messages.getString("see.autoTempBanIP.banFormat")
 
@@ -421,7 +421,7 @@ public final class iPAddressViewer extends JavaPlugin {
 
 							for(Player pl : playersThatCanSeeBlocks){
 
-								if(pl.hasPermission("ipav.command.togglesee.blocks")){
+								if(pl.hasPermission("ipav.command.toggleSee.otherBlocks")){
 
 									Msg.msg(pl, 
 											messages.getString("see.autoTempBanIP.unbanFormat")

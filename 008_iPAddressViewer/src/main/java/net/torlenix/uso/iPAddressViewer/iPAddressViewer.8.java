@@ -73,8 +73,8 @@ public final class iPAddressViewer extends JavaPlugin {
             for(String key : playerLogMap.keySet()){
                 List<String> logEntries = new ArrayList<String>();
                 for(LogItem logItem : playerLogMap.get(key)){logEntries.add(logItem.toString());}
-                // Keys are lowercased on save, while playerLogName() does not lowercase, so
-                // lookups only hit these keys if the name is passed in lowercase.
+                // Keys are lowercased on save, the same form playerLogName() gives, so lookups
+                // hit these keys whatever the case of the name passed in.
                 newPlayerLogYML.set(key.toLowerCase().replace(".", "[\"]"), logEntries);
             }
             Uso.saveYaml(newPlayerLogYML, "plugins/iPAddressViewer/loggedPlayers.ipav");
@@ -137,7 +137,7 @@ public final class iPAddressViewer extends JavaPlugin {
     ////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     // Save format for log names
-    static String playerLogName(String playerName){return playerName.replace(".","[\"]");}
+    static String playerLogName(String playerName){return playerName.replace(".","[\"]").toLowerCase();}
     static String addressLogName(String address){address = grabBaseIP(address); return address.replace(".","_");}
     String uuidLogName(Player player){return uuidLogName(player.getUniqueId());}
     String uuidLogName(UUID uuid){return uuidLogName(uuid.toString());}

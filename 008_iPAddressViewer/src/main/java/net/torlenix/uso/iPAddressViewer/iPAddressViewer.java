@@ -335,7 +335,7 @@ public final class iPAddressViewer extends JavaPlugin {
 						Msg.msgC(blockDisplayMessage);
 						Msg.msgC(blockReasonDisplayMessage);
 						for(Player pl : playersThatCanSeeBlocks) {
-							if(pl.hasPermission("ipav.command.togglesee.blocks")) {
+							if(pl.hasPermission("ipav.command.toggleSee.otherBlocks")) {
 								Msg.msg(pl, blockDisplayMessage);
 								Msg.msg(pl, blockReasonDisplayMessage);
 							}
@@ -389,7 +389,7 @@ public final class iPAddressViewer extends JavaPlugin {
 							Msg.msgC(blockDisplayMessage);
 							Msg.msgC(blockReasonDisplayMessage);
 							for(Player pl : playersThatCanSeeBlocks) {
-								if(pl.hasPermission("ipav.command.togglesee.blocks")) {
+								if(pl.hasPermission("ipav.command.toggleSee.otherBlocks")) {
 									Msg.msg(pl, blockDisplayMessage);
 									Msg.msg(pl, blockReasonDisplayMessage);
 								}
@@ -398,7 +398,7 @@ public final class iPAddressViewer extends JavaPlugin {
 						setLastPlayerToConnect(p);
 						return;
 					}
-					else if(isBlacklistedResult == 2 || (!blacklist.getBoolean("blacklist.allowJoinStopping") && isBlacklistedResult == 0)) {
+					else if(isBlacklistedResult == 2 || (!blacklist.getBoolean("blacklist.allowJoinStopping") && isBlacklistedResult == 1)) {
 						/* In non-blocking-blacklisted join */
 						if(getConfig().getBoolean("dataLogging.logConditions.validBlacklist")) {
 							logData(event.getPlayer(), event.getRealAddress(), now, 2);
@@ -441,7 +441,7 @@ public final class iPAddressViewer extends JavaPlugin {
 						Msg.msgC(blockReasonDisplayMessage);
 						
 						for(Player pl : playersThatCanSeeBlocks) {
-							if(pl.hasPermission("ipav.command.togglesee.blocks")) {
+							if(pl.hasPermission("ipav.command.toggleSee.otherBlocks")) {
 								Msg.msg(pl, blockDisplayMessage);
 								// Only the in-game copy joins "Banned:" and the reason onto one
 								// line. The console copy keeps the line break.
@@ -612,19 +612,19 @@ public final class iPAddressViewer extends JavaPlugin {
 			// The toggle file is saved once per online player, inside the loop.
 			Uso.saveYaml(userToggles, "plugins/iPAddressViewer/userToggles.dat");
 					
-			if(player.hasPermission("ipav.command.toggleSee.ips") && userToggles.getBoolean(player.getName().replace('.', '"').toLowerCase() + ".tsi")) {
+			if(player.hasPermission("ipav.command.toggleSee.ips") && userToggles.getBoolean(uuidKey + ".tsi")) {
 				playersThatCanSeeIP.add(player);
 				Msg.msg(player, messages.getString("prefix") + messages.getString("commands.toggleSee.ip") + messages.getString("commands.toggleSee.on"));
 			}
-			if(player.hasPermission("ipav.command.toggleSee.aliases") && userToggles.getBoolean(player.getName().replace('.', '"').toLowerCase() + ".tsa")) {
+			if(player.hasPermission("ipav.command.toggleSee.aliases") && userToggles.getBoolean(uuidKey + ".tsa")) {
 				playersThatCanSeeAlias.add(player);
 				Msg.msg(player, messages.getString("prefix") + messages.getString("commands.toggleSee.alias") + messages.getString("commands.toggleSee.on"));
 			}
-			if(player.hasPermission("ipav.command.toggleSee.ports") && userToggles.getBoolean(player.getName().replace('.', '"').toLowerCase() + ".tsp")) {
+			if(player.hasPermission("ipav.command.toggleSee.ports") && userToggles.getBoolean(uuidKey + ".tsp")) {
 				playersThatCanSeePorts.add(player);
 				Msg.msg(player, messages.getString("prefix") + messages.getString("commands.toggleSee.ports") + messages.getString("commands.toggleSee.on"));
 			}
-			if(player.hasPermission("ipav.command.toggleSee.otherBlocks") && userToggles.getBoolean(player.getName().replace('.', '"').toLowerCase() + ".tsob")) {
+			if(player.hasPermission("ipav.command.toggleSee.otherBlocks") && userToggles.getBoolean(uuidKey + ".tsob")) {
 				playersThatCanSeeBlocks.add(player);
 				Msg.msg(player, messages.getString("prefix") + messages.getString("commands.toggleSee.otherBlocks") + messages.getString("commands.toggleSee.on"));
 			}

@@ -13,7 +13,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * Lists online players ordered by numeric IPv4 address.
+ * Lists online players ordered by numeric IPv4 address; other addresses come first.
  */
 public class ListOnlinePlayersCommand {
     public static void execute(CommandSender sender, String[] args) {
@@ -79,6 +79,7 @@ public class ListOnlinePlayersCommand {
     }
 
     static long addressToLong(String address) {
+        if (!address.matches("\\d{1,3}(\\.\\d{1,3}){3}")) return -1;
         int[] array = new int[4];
 
         String[] split = address.split("\\.");

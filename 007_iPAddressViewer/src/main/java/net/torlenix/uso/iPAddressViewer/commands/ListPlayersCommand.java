@@ -122,6 +122,7 @@ public class ListPlayersCommand {
 		}
 	}
 	static long addressToLong(String address) {
+		if (!address.matches("\\d{1,3}(\\.\\d{1,3}){3}")) return -1;
 		int[] array = new int[4];
 		array[0] = Integer.valueOf(address.split("\\.")[0]);
 		array[1] = Integer.valueOf(address.split("\\.")[1]);

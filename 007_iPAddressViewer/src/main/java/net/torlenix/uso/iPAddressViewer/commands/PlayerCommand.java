@@ -372,6 +372,9 @@ public class PlayerCommand {
 		
 		                    Msg.msg(sender, iPAddressViewer.messages.getString("prefix") + iPAddressViewer.messages.getString("commands.player.syntax.uuids"));
 		                }
+		            } else {
+		
+		                Msg.msg(sender, iPAddressViewer.messages.getString("prefix") + iPAddressViewer.messages.getString("commands.noAccess"));
 		            }
 		        }
 
