@@ -122,7 +122,7 @@ public final class AdminChat extends JavaPlugin{
 	 */
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args){
 		if(cmd.getName().equalsIgnoreCase("ac") || cmd.getName().equalsIgnoreCase("a")){
-    			// Senders without adminChat.send get no reply at all; line 179 still returns true.
+    			// Senders without adminChat.send get no reply at all; the command still returns true.
     			if(sender.hasPermission("adminChat.send")){
     				if(args.length == 0){
 	    				if(sender instanceof Player){
@@ -215,7 +215,7 @@ public final class AdminChat extends JavaPlugin{
 		}else if(cmd.getName().equalsIgnoreCase("adminchat") || cmd.getName().equalsIgnoreCase("achat")){
 			if(args.length >= 1){
 				// Subcommands match by leading letters, so "setf", "setformat" and "setfoo" all
-				// reach this branch. Any word starting with "p" reaches perms at line 367.
+				// reach this branch. Any word starting with "p" reaches perms below.
 				if(args[0].toLowerCase().startsWith("setf")){
 					if(sender.hasPermission("AdminChat.setFormat")){
 						if(args.length >= 2){
