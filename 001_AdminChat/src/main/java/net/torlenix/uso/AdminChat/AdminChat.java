@@ -587,7 +587,6 @@ public final class AdminChat extends JavaPlugin{
 			// afterwards writes any new default keys into the file.
 			if(messages.get(messageList[i][0]) == null){
 				messages.createSection(messageList[i][0]);
-				messageList[i][1].replace('§', '§');
 				messages.set(messageList[i][0], messageList[i][1]);
 				}
 			}
