@@ -37,10 +37,10 @@ public final class PeacefulSkies extends JavaPlugin {
         cancelAllDamage = getConfig().getBoolean("cancelAllDamage");
         denyMessage = getConfig().getString("denyMessage");
         ignoredWorlds = new ArrayList<>();
-        List<String> caseConverter = getConfig().getStringList("ignoreWorlds");
-        if (caseConverter == null) caseConverter = new ArrayList<>();
+        List<String> worldNames = getConfig().getStringList("ignoreWorlds");
+        if (worldNames == null) worldNames = new ArrayList<>();
         // World names are stored lowercased to match the comparison in the handlers.
-        for (String worldName : caseConverter) {
+        for (String worldName : worldNames) {
             ignoredWorlds.add(worldName.toLowerCase());
         }
 
