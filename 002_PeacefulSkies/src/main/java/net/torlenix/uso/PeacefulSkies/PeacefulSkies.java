@@ -46,7 +46,7 @@ public final class PeacefulSkies extends JavaPlugin {
 
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler(priority = EventPriority.NORMAL)
-            private void onPlayerDamaged(EntityDamageByEntityEvent event) {
+            private void onEntityDamagedByEntity(EntityDamageByEntityEvent event) {
                 // Only entities strictly above safeHeight are protected. With safeHeight 100, a
                 // target at Y 100.0 still takes damage and one at Y 100.5 does not. The height
                 // checked is the target's, not the attacker's.
