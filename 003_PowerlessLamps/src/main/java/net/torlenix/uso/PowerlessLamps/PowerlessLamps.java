@@ -383,7 +383,7 @@ public final class PowerlessLamps extends JavaPlugin implements Listener {
 							// (NoSuchMethodError), the LocalSession Region API is used instead,
 							// and isRegion records which type must be cast below.
 							try {
-								region = ((WorldEditPlugin)getWorldEditPlugin()).getSelection(((Player)sender));
+								region = ((WorldEditPlugin)getWorldEditPlugin()).getSelection(player);
 								isRegion = false;
 							} catch (Exception | NoSuchMethodError e1) {
 								try {
