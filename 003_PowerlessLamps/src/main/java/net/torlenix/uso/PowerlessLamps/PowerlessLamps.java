@@ -441,7 +441,6 @@ public final class PowerlessLamps extends JavaPlugin implements Listener {
 									maxLoc = ((Selection)region).getMaximumPoint();
 								}
 								
-								Block lamp;
 								Location lampSeeker = minLoc.clone();
 								int x, y, z;
 								int toggleOnCount = 0, toggleOffCount = 0;
@@ -460,8 +459,7 @@ public final class PowerlessLamps extends JavaPlugin implements Listener {
 									}
 								}
 								
-								for (Block lamps : worldEditList) {
-									lamp = lamps;
+								for (Block lamp : worldEditList) {
 									try {
 										// Math.random() is in [0,1), so a chance of 1.0 affects
 										// every lamp and 0.0 affects none.
