@@ -651,8 +651,7 @@ public final class PowerlessLamps extends JavaPlugin implements Listener {
 							@Override
 							public void run() {
 								for (Vector offset : offsets) {
-									final Block neighbor2 = neighbor.getLocation().add(offset).getBlock();
-									nearbyBlocks.remove(neighbor2);
+									nearbyBlocks.remove(neighbor.getLocation().add(offset).getBlock());
 								}
 							}
 						}, 1);
