@@ -712,10 +712,10 @@ public final class PowerlessLamps extends JavaPlugin implements Listener {
 		// neighbors lose theirs so they do not switch back off.
 		if (!worldEditList.isEmpty()) {
 			boolean worldEditContains = worldEditList.contains(event.getBlock());
-			boolean getBlockNotLampOff = event.getBlock().getType() != Material.REDSTONE_LAMP_OFF;
-			if (nearbyContains && getBlockNotLampOff) {
+			boolean notUnlitLamp = event.getBlock().getType() != Material.REDSTONE_LAMP_OFF;
+			if (nearbyContains && notUnlitLamp) {
 				event.setCancelled(true);
-			} else if (worldEditContains && getBlockNotLampOff) {
+			} else if (worldEditContains && notUnlitLamp) {
 				event.setCancelled(true);
 			}
 		} else {
