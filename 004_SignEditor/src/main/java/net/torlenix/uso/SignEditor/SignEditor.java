@@ -93,7 +93,7 @@ public final class SignEditor extends JavaPlugin {
 		else if(this.getConfig().getString("signAlteringEventPriority").equalsIgnoreCase("low")){
 			Bukkit.getServer().getPluginManager().registerEvents(new Listener() {
 				@EventHandler(priority = EventPriority.LOW)
-				private void onPlayerInteractLowest(final PlayerInteractEvent event) {
+				private void onPlayerInteractLow(final PlayerInteractEvent event) {
 					interactEvent(event);
 				}
 			}, this);		
@@ -101,7 +101,7 @@ public final class SignEditor extends JavaPlugin {
 		else if(this.getConfig().getString("signAlteringEventPriority").equalsIgnoreCase("normal")){
 			Bukkit.getServer().getPluginManager().registerEvents(new Listener() {
 				@EventHandler(priority = EventPriority.NORMAL)
-				private void onPlayerInteractLowest(final PlayerInteractEvent event) {
+				private void onPlayerInteractNormal(final PlayerInteractEvent event) {
 					interactEvent(event);
 				}
 			}, this);					
@@ -109,7 +109,7 @@ public final class SignEditor extends JavaPlugin {
 		else if(this.getConfig().getString("signAlteringEventPriority").equalsIgnoreCase("high")){
 			Bukkit.getServer().getPluginManager().registerEvents(new Listener() {
 				@EventHandler(priority = EventPriority.HIGH)
-				private void onPlayerInteractLowest(final PlayerInteractEvent event) {
+				private void onPlayerInteractHigh(final PlayerInteractEvent event) {
 					interactEvent(event);
 				}
 			}, this);					
@@ -117,7 +117,7 @@ public final class SignEditor extends JavaPlugin {
 		else if(this.getConfig().getString("signAlteringEventPriority").equalsIgnoreCase("HIGHEST")){
 			Bukkit.getServer().getPluginManager().registerEvents(new Listener() {
 				@EventHandler(priority = EventPriority.HIGHEST)
-				private void onPlayerInteractLowest(final PlayerInteractEvent event) {
+				private void onPlayerInteractHighest(final PlayerInteractEvent event) {
 					interactEvent(event);
 				}
 			}, this);					
@@ -125,7 +125,7 @@ public final class SignEditor extends JavaPlugin {
 		else if(this.getConfig().getString("signAlteringEventPriority").equalsIgnoreCase("monitor")){
 			Bukkit.getServer().getPluginManager().registerEvents(new Listener() {
 				@EventHandler(priority = EventPriority.MONITOR)
-				private void onPlayerInteractLowest(final PlayerInteractEvent event) {
+				private void onPlayerInteractMonitor(final PlayerInteractEvent event) {
 					interactEvent(event);
 				}
 			}, this);					
