@@ -886,7 +886,6 @@ public final class SignEditor extends JavaPlugin {
 			// Only missing keys are filled, so values already edited in messages.yml are kept.
 			if(messages.get(messageList[i][0]) == null){
 				messages.createSection(messageList[i][0]);
-				messageList[i][1].replace('\u00A7', '\u00A7');
 				messages.set(messageList[i][0], messageList[i][1]);
 			}
 			
