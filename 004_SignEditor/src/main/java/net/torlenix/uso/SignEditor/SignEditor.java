@@ -1532,28 +1532,28 @@ public final class SignEditor extends JavaPlugin {
 						if(this.playerWithClipboard.get(j).equalsIgnoreCase(event.getPlayer().getName())){
 							// split drops trailing empty strings. A copy of "a" with three blank
 							// lines comes back as ["a"], and the else branches blank lines 2 to 4.
-							String[] dataSplitter = this.clipboardContents.get(j).split("\n");
+							String[] clipboardLines = this.clipboardContents.get(j).split("\n");
 							
-							if(dataSplitter.length >= 1){
-								sign.setLine(0, dataSplitter[0]);
+							if(clipboardLines.length >= 1){
+								sign.setLine(0, clipboardLines[0]);
 							}
 							else{
 								sign.setLine(0, "");
 							}
-							if(dataSplitter.length >= 2){
-								sign.setLine(1, dataSplitter[1]);
+							if(clipboardLines.length >= 2){
+								sign.setLine(1, clipboardLines[1]);
 							}
 							else{
 								sign.setLine(1, "");
 							}
-							if(dataSplitter.length >= 3){
-								sign.setLine(2, dataSplitter[2]);
+							if(clipboardLines.length >= 3){
+								sign.setLine(2, clipboardLines[2]);
 							}
 							else{
 								sign.setLine(2, "");
 							}
-							if(dataSplitter.length >= 4){
-								sign.setLine(3, dataSplitter[3]);
+							if(clipboardLines.length >= 4){
+								sign.setLine(3, clipboardLines[3]);
 							}
 							else{
 								sign.setLine(3, "");
