@@ -54,8 +54,8 @@ public class LogItem {
 	 * Parses the toString() form: eight '"'-separated fields in the order name, UUID, address,
 	 * time, level, city, province, country. loginDate is not stored; it is rebuilt from loginTime.
 	 */
-	LogItem(String s) {
-		String[] dataArray = s.split("\"", -1);
+	LogItem(String logString) {
+		String[] dataArray = logString.split("\"", -1);
 		this.playerName = dataArray[0];
 		this.playerUUID = dataArray[1];
 		this.address = dataArray[2];

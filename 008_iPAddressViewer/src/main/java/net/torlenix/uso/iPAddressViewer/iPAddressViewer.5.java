@@ -216,13 +216,13 @@ public final class iPAddressViewer extends JavaPlugin {
 												// Final copies because the anonymous Runnable cannot
 												// capture selectedPage or totalPages, which are
 												// reassigned above.
-												final int selectedPage2 = selectedPage;
-												final int totalPages2 = totalPages;
+												final int currentPage = selectedPage;
+												final int pageCount = totalPages;
 												getServer().getScheduler().runTask(plugin, new Runnable() {
 													public void run() {
-														Msg.msg(sender, messages.getString("prefix") + messages.getString("commands.player.search.header").replace("{currentPage}", selectedPage2 + "").replace("{totalPages}", totalPages2 + "").replace("{searchText}", args[2]));
+														Msg.msg(sender, messages.getString("prefix") + messages.getString("commands.player.search.header").replace("{currentPage}", currentPage + "").replace("{totalPages}", pageCount + "").replace("{searchText}", args[2]));
 														
-														for (int i = ((selectedPage2 - 1) * 10); ((i < (selectedPage2 * 10)) && (i < playerSearchList.size())); i++) {
+														for (int i = ((currentPage - 1) * 10); ((i < (currentPage * 10)) && (i < playerSearchList.size())); i++) {
 															Msg.msg(sender, messages.getString("commands.player.search.displayFormat").replace("{listNumber}", (i + 1) + "").replace("{playerName}", playerSearchList.get(i)));
 														}
 													}

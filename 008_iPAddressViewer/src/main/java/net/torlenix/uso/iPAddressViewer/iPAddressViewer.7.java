@@ -44,7 +44,7 @@ public final class iPAddressViewer extends JavaPlugin {
 	 * permission, so a player's own later choice is never overwritten. The see-lists are filled
 	 * only after the defaults exist, because getBoolean on a missing key would give false.
 	 */
-	private void successfulLoginPostActions(final Player player, final Date now2){
+	private void successfulLoginPostActions(final Player player, final Date now){
 		String uuidKey = player.getUniqueId().toString();
 		if(userToggles.get(uuidKey + ".tsi") == null && player.hasPermission("ipav.command.toggleSee.ips")){
 			userToggles.createSection(uuidKey + ".tsi");
@@ -82,7 +82,7 @@ public final class iPAddressViewer extends JavaPlugin {
 			Msg.msg(player, messages.getString("prefix") + messages.getString("commands.toggleSee.otherBlocks") + messages.getString("commands.toggleSee.on"));
 		}
 		if(!shouldIgnore(player) && this.getConfig().getBoolean("dataLogging.logConditions.validLogins")){
-			logData(player, player.getAddress().getAddress(), now2, 1);
+			logData(player, player.getAddress().getAddress(), now, 1);
 		}
 		if(player.hasPermission("ipav.seeUpdates") && this.getConfig().getBoolean("checkForUpdates") && !showedUpdateNotice.contains(player)){
 			checkForUpdate(player);
@@ -508,8 +508,8 @@ public final class iPAddressViewer extends JavaPlugin {
 		return false;
 	}
 	boolean addressMatchesPartial(InetAddress address, List<String> partialAddresses){
-		for(String pA : partialAddresses){
-			if(addressMatchesPartial(address, pA)){
+		for(String partial : partialAddresses){
+			if(addressMatchesPartial(address, partial)){
 				return true;
 			}			
 		}

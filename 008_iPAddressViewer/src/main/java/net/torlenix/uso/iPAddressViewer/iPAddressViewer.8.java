@@ -217,9 +217,9 @@ public final class iPAddressViewer extends JavaPlugin {
         // Gives all unique user accounts that have logged on an address that has been used by a UUID
         List<LogItem> allLogs = new ArrayList<LogItem>();
         for(LogItem log : getLogsOfUUID(playerUUID)){
-            for(LogItem log2 : getLogsOfAddress(log.getAddress())){
-                for(LogItem log3 : getLogsOfPlayerName(log2.getPlayerName())){
-                    allLogs.add(log3);
+            for(LogItem addressLog : getLogsOfAddress(log.getAddress())){
+                for(LogItem nameLog : getLogsOfPlayerName(addressLog.getPlayerName())){
+                    allLogs.add(nameLog);
                 }
             }
         }

@@ -416,7 +416,7 @@ public final class iPAddressViewer extends JavaPlugin {
 			 * @param event
 			 */
 			@EventHandler(priority=EventPriority.MONITOR)
-			private void onPlayerConnectAttempt2(PlayerLoginEvent event) {
+			private void onPlayerConnectionDenied(PlayerLoginEvent event) {
 				
 				/* Collect attempt data */
 				if(event.getResult() != PlayerLoginEvent.Result.ALLOWED) {
