@@ -50,8 +50,8 @@ public class Uso {
 			} catch (Exception e2){
 				e2.printStackTrace();
 			}
-		}catch (Exception f){
-			f.printStackTrace();
+		}catch (Exception e){
+			e.printStackTrace();
 		}
 		return yml;
 	}
@@ -403,7 +403,7 @@ public class Uso {
 		}
 		Msg.msg(commandSender, "&8[&4"+pluginName+"&8]&7 "+pluginDescription +" &0(&8v"+plugin.getDescription().getVersion()+"&0)");
 		if(commandSender instanceof Player){
-			int c = 0;
+			int infoStage = 0;
 			String additionalInfo = "";
 			for(Command cm : getCommands(plugin)){
 				String aliases = "&cNone";
@@ -416,25 +416,25 @@ public class Uso {
 					aliases = aliases.substring(0, aliases.length()-2);
 				}
 				// Only the first command line carries the hover hint.
-				if(c == 0){
+				if(infoStage == 0){
 					additionalInfo = " &8<- Hover for more information";
-					c++;
+					infoStage++;
 				}else{
 					additionalInfo = "";
 				}
 				Msg.tellraw(commandSender.getName(), " ", Msg.f("&b")+cm.getUsage()+additionalInfo, Msg.f("&b/"+cm.getName()+"&v&8Description:&v&7"+cm.getDescription()+"&v&8Permission: &a"+cm.getPermission()+"&v&8Aliases: "+aliases), "");
 				if(subCommands != null && subCommands.size() > 0){
-					for(SubCommand sC : subCommands){
-						if(sC.getParent().equalsIgnoreCase(cm.getName())){
+					for(SubCommand subCommand : subCommands){
+						if(subCommand.getParent().equalsIgnoreCase(cm.getName())){
 							aliases = "&cNone";
-							if(sC.getAliases().size() > 0){
+							if(subCommand.getAliases().size() > 0){
 								aliases = "";
-								for(String s : sC.getAliases()){
+								for(String s : subCommand.getAliases()){
 									aliases += "&f"+s+"&7, ";
 								}
 								aliases = aliases.substring(0, aliases.length()-2);
 							}
-							Msg.tellraw(commandSender.getName(), " ", Msg.f("&b")+sC.getUsage(), Msg.f("&b/"+sC.getName()+"&v&8Description:&v&7"+sC.getDescription()+"&v&8Permission: &a"+sC.getPermission()+"&v&8Aliases: "+aliases), "");
+							Msg.tellraw(commandSender.getName(), " ", Msg.f("&b")+subCommand.getUsage(), Msg.f("&b/"+subCommand.getName()+"&v&8Description:&v&7"+subCommand.getDescription()+"&v&8Permission: &a"+subCommand.getPermission()+"&v&8Aliases: "+aliases), "");
 						}
 					}
 				}
@@ -451,17 +451,17 @@ public class Uso {
 				}
 				Msg.msg(commandSender, " "+cm.getUsage()+"&8 - &7"+cm.getDescription());
 				if(subCommands != null && subCommands.size() > 0){
-					for(SubCommand sC : subCommands){
-						if(sC.getParent().equalsIgnoreCase(cm.getName())){
+					for(SubCommand subCommand : subCommands){
+						if(subCommand.getParent().equalsIgnoreCase(cm.getName())){
 							aliases = "&cNone";
-							if(sC.getAliases().size() > 0){
+							if(subCommand.getAliases().size() > 0){
 								aliases = "";
-								for(String s : sC.getAliases()){
+								for(String s : subCommand.getAliases()){
 									aliases += "&f"+s+"&7, ";
 								}
 								aliases = aliases.substring(0, aliases.length()-2);
 							}
-							Msg.msg(commandSender, " "+sC.getUsage()+"&8 - &7"+sC.getDescription());
+							Msg.msg(commandSender, " "+subCommand.getUsage()+"&8 - &7"+subCommand.getDescription());
 						}
 					}
 				}
