@@ -38,7 +38,7 @@ public class LogItem {
 			DateFormat format = new SimpleDateFormat(Bukkit.getPluginManager().getPlugin("iPAddressViewer").getConfig().getString("dataLogging.dateFormat"), Locale.ENGLISH);
 			Date date = null;
 			try {
-				date = (Date)format.parse(loginDate);
+				date = format.parse(loginDate);
 				this.loginTime = date.getTime();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -212,9 +212,9 @@ public class Uso {
 		// The worlds of the two locations are not compared. For example, (0,0,0) and (3,4,0) are 5
 		// apart.
 		return Math.sqrt(
-				Math.pow(((double) (loc2.getX() - loc1.getX())), 2)
-				+ Math.pow(((double) (loc2.getY() - loc1.getY())), 2)
-				+ Math.pow(((double) (loc2.getZ() - loc1.getZ())), 2)
+				Math.pow(loc2.getX() - loc1.getX(), 2)
+				+ Math.pow(loc2.getY() - loc1.getY(), 2)
+				+ Math.pow(loc2.getZ() - loc1.getZ(), 2)
 				);
 	}
 

@@ -99,7 +99,7 @@ public final class iPAddressViewer extends JavaPlugin {
 							// removed, false is persisted and the method returns. The add below is
 							// reached only if the player was not in the list.
 							for(int i=0; i < playersThatCanSeeIP.size(); i++){
-								if(playersThatCanSeeIP.get(i).equals((Player) sender)){
+								if(playersThatCanSeeIP.get(i).equals(sender)){
 									playersThatCanSeeIP.remove(i);
 									// The file is read back before each change, so the stored
 									// copy, which already holds the defaults saved above, is the

@@ -165,7 +165,7 @@ public final class iPAddressViewer extends JavaPlugin {
 						// The console always sees ports. A player sees them only while in
 						// playersThatCanSeePorts, and any other sender gets the address without a
 						// port.
-						if (sender instanceof ConsoleCommandSender || (sender instanceof Player && playersThatCanSeePorts.contains((Player) sender)))
+						if (sender instanceof ConsoleCommandSender || (sender instanceof Player && playersThatCanSeePorts.contains(sender)))
 							Msg.msg(sender, "  " + colorString + filterAddress(pl.getAddress().getAddress()) + ":" + pl.getAddress().getPort() + messages.getString("commands.list.center") + colorString + name);
 						else
 							Msg.msg(sender, "  " + colorString + filterAddress(pl.getAddress().getAddress()) + messages.getString("commands.list.center") + colorString + name);

@@ -509,7 +509,7 @@ public final class iPAddressViewer extends JavaPlugin {
 			if (getConfig().getBoolean("checkForUpdates") == true) {
 				if (sender instanceof Player) { //Player sent command
 					// Removing the player lets the update notice be shown to them again.
-					showedUpdateNotice.remove((Player) sender);
+					showedUpdateNotice.remove(sender);
 					checkForUpdate((Player) sender);
 				}else { //Console sent command
 					// null stands for the console as recipient.

@@ -233,7 +233,7 @@ public final class iPAddressViewer extends JavaPlugin {
                                     // early.
                                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tellraw " + requester.getName()
                                             + " [{\"text\": \"" + logText.replace("\"", "\\\"") + "\","
-                                            + "\"clickEvent\": {\"action\": \"open_url\",\"value\": \"" + (String) json.get("fileUrl") + "\"},"
+                                            + "\"clickEvent\": {\"action\": \"open_url\",\"value\": \"" + json.get("fileUrl") + "\"},"
                                             + "\"hoverEvent\": {\"action\": \"show_text\",\"value\": "
                                             + "{\"text\": \"" + Msg.f(messages.getString("version.latestHoverText"))
                                             .replace("{name}", (String) json.get("name")).replace("\"", "\\\"") + "\"}"
