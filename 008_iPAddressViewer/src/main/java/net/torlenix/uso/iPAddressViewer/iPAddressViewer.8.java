@@ -45,7 +45,7 @@ public final class iPAddressViewer extends JavaPlugin {
                     String playerUUID = "";
                     String address = loginData.split("\\|")[0];
                     // This strips the level tag from the date. For example, "abc {bR}" becomes
-                    // "abc", and lines 43-49 give it level -3.
+                    // "abc", and the checks below give it level -3.
                     String loginDate = loginData.split("\\|")[1].replaceAll(" \\{(v|b|o)(L|B|R)\\}", "");
                     long loginTime = 0;
                     int loginLevel = 0;

@@ -212,8 +212,7 @@ public final class iPAddressViewer extends JavaPlugin {
 							if((Bukkit.getPluginManager().getPlugin("xAuth") == null || !Bukkit.getPluginManager().getPlugin("xAuth").isEnabled()) &&
 									(Bukkit.getPluginManager().getPlugin("AuthMe") == null || !Bukkit.getPluginManager().getPlugin("AuthMe").isEnabled())) {
 								// No authentication plugin is enabled; handle the login here
-								Date now = new Date();
-								successfulLoginPostActions(event.getPlayer(), now);
+								successfulLoginPostActions(event.getPlayer(), new Date());
 							}
 						}
 					}, 20);
