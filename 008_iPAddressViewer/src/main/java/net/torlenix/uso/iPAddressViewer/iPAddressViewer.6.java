@@ -132,13 +132,13 @@ public final class iPAddressViewer extends JavaPlugin {
     //------------------------------------------------------------------------------------------------------------------
     //  UPDATE CHECKING
     //------------------------------------------------------------------------------------------------------------------
-    private void checkForUpdate(final Player eventPlayer) {
+    private void checkForUpdate(final Player requestingPlayer) {
         //Displaying looking for update to appropriate requester
         final CommandSender requester;
         // A null player means the check was started from the console, so progress and results go
         // there.
-        if (eventPlayer != null) {
-            requester = eventPlayer; //Show to online op
+        if (requestingPlayer != null) {
+            requester = requestingPlayer; //Show to online op
         } else {
             requester = Bukkit.getConsoleSender(); //Show to console
         }
