@@ -260,7 +260,6 @@ public final class iPAddressViewer extends JavaPlugin {
 			// whatever it holds.
 			if (messages.get(messageList[i][0]) == null) {
 				messages.createSection(messageList[i][0]);
-				messageList[i][1].replace('\u00a7', '\u00a7');
 				// set puts the default string at the key, replacing the section that createSection
 				// just made there.
 				messages.set(messageList[i][0], messageList[i][1]);
