@@ -123,19 +123,19 @@ public class Msg {
 
 		// {use duration}
 		if (!dayFormat.equals("")) {
-			days = (long) duration / 86400000;
+			days = duration / 86400000;
 			duration -= 86400000 * days;
 		}
 		if (!hourFormat.equals("")) {
-			hours = (long) duration / 3600000;
+			hours = duration / 3600000;
 			duration -= 3600000 * hours;
 		}
 		if (!minuteFormat.equals("")) {
-			minutes = (long) duration / 60000;
+			minutes = duration / 60000;
 			duration -= 60000 * minutes;
 		}
 		if (!secondFormat.equals("")) {
-			seconds = (long) duration / 1000;
+			seconds = duration / 1000;
 			duration -= 1000 * seconds;
 		}
 		if (!millisecondFormat.equals("")) {

@@ -647,7 +647,7 @@ public final class iPAddressViewer extends JavaPlugin
 						{
 							for (int i = 0; i < loginViewers.size(); i ++)
 							{
-								if (loginViewers.get(i).equals((Player) sender))
+								if (loginViewers.get(i).equals(sender))
 								{
 									loginViewers.remove(i);
 
