@@ -196,8 +196,7 @@ public class Uso {
 	public static double getDistanceBetween(Location loc1, Location loc2)
 	{
 		// Straight-line distance that ignores the worlds, e.g. (0,0,0) to (3,4,0) gives 5.
-		double distance = Math.sqrt(Math.pow(loc2.getX() - loc1.getX(), 2) + Math.pow(loc2.getY() - loc1.getY(), 2) + Math.pow(loc2.getZ() - loc1.getZ(), 2));
-		return distance;
+		return Math.sqrt(Math.pow(loc2.getX() - loc1.getX(), 2) + Math.pow(loc2.getY() - loc1.getY(), 2) + Math.pow(loc2.getZ() - loc1.getZ(), 2));
 	}
 	
 	public static boolean isNightTime(World world)

@@ -2656,7 +2656,7 @@ public final class iPAddressViewer extends JavaPlugin
 
 	public static String addressLogName(String address)
 	{
-		return address = grabBaseIP(address).replace(".", "_");
+		return grabBaseIP(address).replace(".", "_");
 	}
 	
 	String uuidLogName(Player player)
