@@ -430,23 +430,23 @@ public class Uso {
 				Msg.tellraw(sender.getName(),  " ", Msg.f("&b") + c.getUsage() + additionalInfo, Msg.f("&b/" + c.getName() + "&v&8Description:&v&7" + c.getDescription() + "&v&8Permission: &a" + c.getPermission() + "&v&8Aliases: " + aliases), "");
 				if (subCommands != null && subCommands.size() > 0)
 				{
-					for (SubCommand sC : subCommands)
+					for (SubCommand subCommand : subCommands)
 					{
 						// Subcommands appear under the command whose name matches their parent,
 						// ignoring case.
-						if (sC.getParent().equalsIgnoreCase(c.getName()))
+						if (subCommand.getParent().equalsIgnoreCase(c.getName()))
 						{
 							aliases = "&cNone";
-							if (sC.getAliases().size() > 0)
+							if (subCommand.getAliases().size() > 0)
 							{
 								aliases = "";
-								for (String a : sC.getAliases())
+								for (String a : subCommand.getAliases())
 								{
 									aliases += "&f" + a + "&7, ";
 								}
 								aliases = aliases.substring(0, aliases.length() - 2);
 							}
-							Msg.tellraw(sender.getName(), " ", Msg.f("&b") + sC.getUsage(), Msg.f("&b/" + sC.getName() + "&v&8Description:&v&7" + sC.getDescription() + "&v&8Permission: &a" + sC.getPermission() + "&v&8Aliases: " + aliases), "");
+							Msg.tellraw(sender.getName(), " ", Msg.f("&b") + subCommand.getUsage(), Msg.f("&b/" + subCommand.getName() + "&v&8Description:&v&7" + subCommand.getDescription() + "&v&8Permission: &a" + subCommand.getPermission() + "&v&8Aliases: " + aliases), "");
 						}
 					}
 				}
@@ -469,21 +469,21 @@ public class Uso {
 				Msg.msg(sender, " " + c.getUsage() + "&8 - &7" + c.getDescription());
 				if (subCommands != null && subCommands.size() > 0)
 				{
-					for (SubCommand sC : subCommands)
+					for (SubCommand subCommand : subCommands)
 					{
-						if (sC.getParent().equalsIgnoreCase(c.getName()))
+						if (subCommand.getParent().equalsIgnoreCase(c.getName()))
 						{
 							aliases = "&cNone";
-							if (sC.getAliases().size() > 0)
+							if (subCommand.getAliases().size() > 0)
 							{
 								aliases = "";
-								for (String a : sC.getAliases())
+								for (String a : subCommand.getAliases())
 								{
 									aliases += "&f" + a + "&7, ";
 								}
 								aliases = aliases.substring(0, aliases.length() - 2);
 							}
-							Msg.msg(sender, " " + sC.getUsage() + "&8 - &7" + sC.getDescription());
+							Msg.msg(sender, " " + subCommand.getUsage() + "&8 - &7" + subCommand.getDescription());
 						}
 					}
 				}

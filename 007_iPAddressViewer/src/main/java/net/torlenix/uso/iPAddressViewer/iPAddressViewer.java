@@ -2862,11 +2862,11 @@ public final class iPAddressViewer extends JavaPlugin
 
 		for (LogItem log : getLogsOfUUID(playerUUID))
 		{
-			for (LogItem log2 : getLogsOfAddress(log.getAddress()))
+			for (LogItem addressLog : getLogsOfAddress(log.getAddress()))
 			{
-				for (LogItem log3 : getLogsOfPlayerName(log2.getPlayerName()))
+				for (LogItem nameLog : getLogsOfPlayerName(addressLog.getPlayerName()))
 				{
-					allLogs.add(log3);
+					allLogs.add(nameLog);
 				}
 			}
 		}

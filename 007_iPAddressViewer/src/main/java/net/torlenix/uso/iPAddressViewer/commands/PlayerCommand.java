@@ -250,15 +250,15 @@ public class PlayerCommand {
 		
 		                                // Final copies are needed because the anonymous Runnable
 		                                // can only capture effectively final locals.
-		                                final int selectedPage2 = selectedPage;
-		                                final int totalPages2 = totalPages;
+		                                final int currentPage = selectedPage;
+		                                final int pageCount = totalPages;
 		
 		                                Bukkit.getScheduler().runTask(iPAddressViewer.staticPlugin, new Runnable() {
 		                                    public void run() {
 		
-		                                        Msg.msg(sender, iPAddressViewer.messages.getString("prefix") + iPAddressViewer.messages.getString("commands.player.search.header").replace("{currentPage}", selectedPage2 + "").replace("{totalPages}", totalPages2 + "").replace("{searchText}", args[2]));
+		                                        Msg.msg(sender, iPAddressViewer.messages.getString("prefix") + iPAddressViewer.messages.getString("commands.player.search.header").replace("{currentPage}", currentPage + "").replace("{totalPages}", pageCount + "").replace("{searchText}", args[2]));
 		
-		                                        for (int i = (selectedPage2 - 1) * 10; i < selectedPage2 * 10 && i < playerSearchList.size(); i++) {
+		                                        for (int i = (currentPage - 1) * 10; i < currentPage * 10 && i < playerSearchList.size(); i++) {
 		
 		                                            LogItem logItem = null;
 		
