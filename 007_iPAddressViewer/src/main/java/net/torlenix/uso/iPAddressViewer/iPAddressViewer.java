@@ -1420,7 +1420,7 @@ public final class iPAddressViewer extends JavaPlugin
 									{
 										buildType = "&4UnstableBuild";
 										UNSTABLE = true;
-										Msg.msg(requester, "&4 " + (String)json.get("name") + " has been marked as unstable!");
+										Msg.msg(requester, "&4 " + json.get("name") + " has been marked as unstable!");
 										Bukkit.getPluginManager().disablePlugin(staticPlugin);
 										return;
 									}
@@ -1469,7 +1469,7 @@ public final class iPAddressViewer extends JavaPlugin
 									// escaped so the JSON text stays valid. Other senders get plain text.
 									if (requester instanceof Player)
 									{
-										Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tellraw " + requester.getName() + " [{\"text\": \"" + logText.replace("\"", "\\\"") + "\",\"clickEvent\": {\"action\": \"open_url\",\"value\": \"" + (String)json.get("fileUrl") + "\"},\"hoverEvent\": {\"action\": \"show_text\",\"value\": {\"text\": \"" + Msg.f(messages.getString("version.latestHoverText")).replace("{name}", (String)json.get("name")).replace("\"", "\\\"") + "\"}}}]");
+										Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tellraw " + requester.getName() + " [{\"text\": \"" + logText.replace("\"", "\\\"") + "\",\"clickEvent\": {\"action\": \"open_url\",\"value\": \"" + json.get("fileUrl") + "\"},\"hoverEvent\": {\"action\": \"show_text\",\"value\": {\"text\": \"" + Msg.f(messages.getString("version.latestHoverText")).replace("{name}", (String)json.get("name")).replace("\"", "\\\"") + "\"}}}]");
 									}
 									else
 									{
