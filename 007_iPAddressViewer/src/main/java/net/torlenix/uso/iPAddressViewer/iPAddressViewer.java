@@ -3040,12 +3040,12 @@ public final class iPAddressViewer extends JavaPlugin
 
 		// i.e. {"Username, "hoverMessage"}
 		List<String[]> hhList = new ArrayList<String[]>();
-		for (LogItem addressLogItem : logList)
+		for (LogItem logItem : logList)
 		{
 			String comma = "&8, ";
 			// Compared by reference, so the trailing comma is left off only for the list's final
 			// object.
-			if (addressLogItem == logList.get(logList.size()-1))
+			if (logItem == logList.get(logList.size()-1))
 			{
 				comma = "";
 			}
@@ -3053,21 +3053,21 @@ public final class iPAddressViewer extends JavaPlugin
 			{
 				hhList.add(new String[]
 				{
-					addressLogItem.getLoginLevelFormat()+addressLogItem.getPlayerName()+comma,
-					addressLogItem.getHoverText(requester, null)
+					logItem.getLoginLevelFormat()+logItem.getPlayerName()+comma,
+					logItem.getHoverText(requester, null)
 				});
 			}
 			if (displayTypeID == ADDRESSES)
 			{
 				hhList.add(new String[]
 				{
-					addressLogItem.getLoginLevelFormat()+addressLogItem.getFilteredAddress(requester)+comma,
-					addressLogItem.getHoverText(requester, null)
+					logItem.getLoginLevelFormat()+logItem.getFilteredAddress(requester)+comma,
+					logItem.getHoverText(requester, null)
 				});
 			}
 			if (displayTypeID == UUIDS)
 			{
-				String uuid = addressLogItem.getPlayerUUID();
+				String uuid = logItem.getPlayerUUID();
 				if (uuid.equals(""))
 				{
 					uuid = (messages.getString("commands.basic.blankUUID"));
@@ -3075,8 +3075,8 @@ public final class iPAddressViewer extends JavaPlugin
 				
 				hhList.add(new String[]
 				{
-					addressLogItem.getLoginLevelFormat()+uuid+comma,
-					addressLogItem.getHoverText(requester, null)
+					logItem.getLoginLevelFormat()+uuid+comma,
+					logItem.getHoverText(requester, null)
 				});
 			}
 		}
